@@ -1,0 +1,4 @@
+package dev.rennelia.zedsecure.data.net
+
+/** Coarse usage classification of an address. */
+enum class IpUsage { Hosting, Isp, Mobile, Business, Education, Government, Unknown }

@@ -1,0 +1,6 @@
+/*
+ * Gives the JVM's wall-clock time in milliseconds since the Unix epoch.
+ */
+package dev.rennelia.zedsecure.platform
+
+actual fun currentTimeMillis(): Long = System.currentTimeMillis()

@@ -1,0 +1,4 @@
+package dev.rennelia.zedsecure.ui.onboarding
+
+/** The app locations the tour passes through. */
+enum class TourDestination { Home, Servers, Settings }

@@ -1,0 +1,15 @@
+/*
+ * Singleton composable function value that takes a Color and renders ConnectButtonPreview with it,
+ * the same as ConnectButtonPreviewLambda1.
+ */
+package dev.rennelia.zedsecure.ui.settings
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+private object ConnectButtonPreviewLambda2 : @Composable (c: Color) -> Unit {
+    @Composable
+    override fun invoke(c: Color) {
+        ConnectButtonPreview(c)
+    }
+}
