@@ -1112,13 +1112,46 @@ internal val Res.drawable.ic_zed_glyph: DrawableResource by lazy {
 @delegate:ResourceContentHash(hash = -58103432)
 
 internal val Res.drawable.ic_zed_mark: DrawableResource by lazy {
-      // This is the last property declared. A drawable added later follows the same shape: an
+      // This is the last ic_ property declared. A drawable added later follows the same shape: an
       // annotated lazy DrawableResource with a matching id and path, plus a map.put line in the
       // collector below. Without that line the collector does not register it.
       DrawableResource(
     id = "drawable:ic_zed_mark",
     items = setOf(
           ResourceItem(setOf(), "${MD}drawable/ic_zed_mark.xml", -1, -1),
+      ),
+  )
+}
+
+@delegate:ResourceContentHash(hash = -795767561)
+
+internal val Res.drawable.neon_lock: DrawableResource by lazy {
+      DrawableResource(
+    id = "drawable:neon_lock",
+    items = setOf(
+          ResourceItem(setOf(), "${MD}drawable/neon_lock.xml", -1, -1),
+      ),
+  )
+}
+
+@delegate:ResourceContentHash(hash = -1354440748)
+
+internal val Res.drawable.neon_lock_dark: DrawableResource by lazy {
+      DrawableResource(
+    id = "drawable:neon_lock_dark",
+    items = setOf(
+          ResourceItem(setOf(), "${MD}drawable/neon_lock_dark.xml", -1, -1),
+      ),
+  )
+}
+
+@delegate:ResourceContentHash(hash = 1878716421)
+
+internal val Res.drawable.sw: DrawableResource by lazy {
+      DrawableResource(
+    id = "drawable:sw",
+    items = setOf(
+          ResourceItem(setOf(), "${MD}drawable/sw.xml", -1, -1),
       ),
   )
 }
@@ -1178,7 +1211,7 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   map.put("ic_fill_power", Res.drawable.ic_fill_power)
   map.put("ic_fill_public", Res.drawable.ic_fill_public)
   // Every key in this function is distinct, so within one call no entry overwrites another. The
-  // call adds 94 entries, from "ic_add" to "ic_zed_mark".
+  // call adds 97 entries, from "ic_add" to "sw".
   map.put("ic_fill_radar", Res.drawable.ic_fill_radar)
   map.put("ic_fill_router", Res.drawable.ic_fill_router)
   map.put("ic_fill_speed", Res.drawable.ic_fill_speed)
@@ -1234,4 +1267,7 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   // The calls run in alphabetical order, but the map's iteration order depends on the MutableMap
   // implementation the caller passes, not on the order of these calls.
   map.put("ic_zed_mark", Res.drawable.ic_zed_mark)
+  map.put("neon_lock", Res.drawable.neon_lock)
+  map.put("neon_lock_dark", Res.drawable.neon_lock_dark)
+  map.put("sw", Res.drawable.sw)
 }
