@@ -3,4 +3,4 @@
  */
 package dev.rennelia.zedsecure.platform
 
-actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+fun currentTimeMillis(): Long = System.currentTimeMillis()

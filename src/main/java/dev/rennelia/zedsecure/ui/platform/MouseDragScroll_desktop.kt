@@ -374,3 +374,6 @@ private fun androidx.compose.ui.input.pointer.PointerInputScope.isInStrip(
     strip: Float,
     x: Float,
 ) = if (rtl) x <= strip else x >= this.size.width - strip
+
+/** Thumb geometry in pixels: its top, its height and the length of the track it runs in. */
+private class Thumb(val top: Float, val height: Float, val track: Float)

@@ -39,77 +39,77 @@ import dev.rennelia.zedsecure.shared.resources.ic_fill_tune
 import dev.rennelia.zedsecure.shared.resources.ic_fill_vpn_key
 
 // The hue is a palette index that varies the accent from row to row.
-internal object SettingsArts {
+object SettingsArts {
     /**
      * support stands before the groups, and its heart shape appears nowhere else in the table.
      */
-    val support = SettingsArt("support", Res.drawable.ic_fill_favorite, MaterialShapes.heart, 1)
+    val support = SettingsArt("support", Res.drawable.ic_fill_favorite, MaterialShapes.Heart, 1)
     // Categories.
-    val appearance = SettingsArt("appearance", Res.drawable.ic_fill_palette, MaterialShapes.flower, 0)
+    val appearance = SettingsArt("appearance", Res.drawable.ic_fill_palette, MaterialShapes.Flower, 0)
     /**
      * mode and telegram share both pill and hue 2, so only their icons tell them apart.
      */
-    val mode = SettingsArt("mode", Res.drawable.ic_fill_toggle_on, MaterialShapes.pill, 2)
-    val monitor = SettingsArt("monitor", Res.drawable.ic_fill_monitor_heart, MaterialShapes.sunny, 3)
-    val ai = SettingsArt("ai", Res.drawable.ic_fill_auto_awesome, MaterialShapes.softBurst, 4)
-    val tour = SettingsArt("tour", Res.drawable.ic_fill_explore, MaterialShapes.arch, 5)
+    val mode = SettingsArt("mode", Res.drawable.ic_fill_toggle_on, MaterialShapes.Pill, 2)
+    val monitor = SettingsArt("monitor", Res.drawable.ic_fill_monitor_heart, MaterialShapes.Sunny, 3)
+    val ai = SettingsArt("ai", Res.drawable.ic_fill_auto_awesome, MaterialShapes.SoftBurst, 4)
+    val tour = SettingsArt("tour", Res.drawable.ic_fill_explore, MaterialShapes.Arch, 5)
     /**
      * routing and setup carry the same icon, shape and hue. Only their key differs, so they draw
      * identical art.
      */
-    val routing = SettingsArt("routing", Res.drawable.ic_fill_alt_route, MaterialShapes.diamond, 3)
-    val setup = SettingsArt("setup", Res.drawable.ic_fill_alt_route, MaterialShapes.diamond, 3)
+    val routing = SettingsArt("routing", Res.drawable.ic_fill_alt_route, MaterialShapes.Diamond, 3)
+    val setup = SettingsArt("setup", Res.drawable.ic_fill_alt_route, MaterialShapes.Diamond, 3)
     /**
      * The key is hyphenated ("per-app") while the property is camelCase, so lookups by key must
      * use the hyphenated form.
      */
-    val perApp = SettingsArt("per-app", Res.drawable.ic_fill_apps, MaterialShapes.cookie4Sided, 0)
-    val assets = SettingsArt("assets", Res.drawable.ic_fill_database, MaterialShapes.gem, 2)
+    val perApp = SettingsArt("per-app", Res.drawable.ic_fill_apps, MaterialShapes.Cookie4Sided, 0)
+    val assets = SettingsArt("assets", Res.drawable.ic_fill_database, MaterialShapes.Gem, 2)
     // Proxy kinds.
-    val dns = SettingsArt("dns", Res.drawable.ic_fill_dns, MaterialShapes.clover4Leaf, 5)
-    val tor = SettingsArt("tor", Res.drawable.ic_fill_hub, MaterialShapes.ghostish, 4)
-    val ssh = SettingsArt("ssh", Res.drawable.ic_fill_terminal, MaterialShapes.square, 1)
-    val vpn = SettingsArt("vpn", Res.drawable.ic_fill_vpn_key, MaterialShapes.puffyDiamond, 0)
+    val dns = SettingsArt("dns", Res.drawable.ic_fill_dns, MaterialShapes.Clover4Leaf, 5)
+    val tor = SettingsArt("tor", Res.drawable.ic_fill_hub, MaterialShapes.Ghostish, 4)
+    val ssh = SettingsArt("ssh", Res.drawable.ic_fill_terminal, MaterialShapes.Square, 1)
+    val vpn = SettingsArt("vpn", Res.drawable.ic_fill_vpn_key, MaterialShapes.PuffyDiamond, 0)
     // Tunnel engine.
-    val core = SettingsArt("core", Res.drawable.ic_fill_memory, MaterialShapes.cookie12Sided, 3)
-    val mux = SettingsArt("mux", Res.drawable.ic_fill_merge, MaterialShapes.clover8Leaf, 5)
-    val fragment = SettingsArt("fragment", Res.drawable.ic_fill_grain, MaterialShapes.pixelCircle, 1)
+    val core = SettingsArt("core", Res.drawable.ic_fill_memory, MaterialShapes.Cookie12Sided, 3)
+    val mux = SettingsArt("mux", Res.drawable.ic_fill_merge, MaterialShapes.Clover8Leaf, 5)
+    val fragment = SettingsArt("fragment", Res.drawable.ic_fill_grain, MaterialShapes.PixelCircle, 1)
     /**
      * The key "sing-box" is hyphenated, and the ic_fill_deployed_code icon is shared with gitHub.
      */
-    val singBox = SettingsArt("sing-box", Res.drawable.ic_fill_deployed_code, MaterialShapes.bun, 2)
+    val singBox = SettingsArt("sing-box", Res.drawable.ic_fill_deployed_code, MaterialShapes.Bun, 2)
     /**
      * observatory and scanner share the radar icon but differ in shape (verySunny versus
      * cookie7Sided).
      */
-    val observatory = SettingsArt("observatory", Res.drawable.ic_fill_radar, MaterialShapes.verySunny, 4)
+    val observatory = SettingsArt("observatory", Res.drawable.ic_fill_radar, MaterialShapes.VerySunny, 4)
     // Advanced group.
-    val advanced = SettingsArt("advanced", Res.drawable.ic_fill_tune, MaterialShapes.puffy, 0)
-    val map = SettingsArt("map", Res.drawable.ic_fill_map, MaterialShapes.oval, 2)
+    val advanced = SettingsArt("advanced", Res.drawable.ic_fill_tune, MaterialShapes.Puffy, 0)
+    val map = SettingsArt("map", Res.drawable.ic_fill_map, MaterialShapes.Oval, 2)
     /**
      * vault uses ic_encrypted rather than a filled variant, as do telegram (ic_add_link) and
      * license (ic_description).
      */
-    val vault = SettingsArt("vault", Res.drawable.ic_encrypted, MaterialShapes.cookie6Sided, 1)
-    val speedTest = SettingsArt("speed-test", Res.drawable.ic_fill_speed, MaterialShapes.slanted, 3)
-    val scanner = SettingsArt("scanner", Res.drawable.ic_fill_radar, MaterialShapes.cookie7Sided, 2)
+    val vault = SettingsArt("vault", Res.drawable.ic_encrypted, MaterialShapes.Cookie6Sided, 1)
+    val speedTest = SettingsArt("speed-test", Res.drawable.ic_fill_speed, MaterialShapes.Slanted, 3)
+    val scanner = SettingsArt("scanner", Res.drawable.ic_fill_radar, MaterialShapes.Cookie7Sided, 2)
     // About group.
-    val update = SettingsArt("update", Res.drawable.ic_fill_sync, MaterialShapes.softBoom, 5)
-    val rate = SettingsArt("rate", Res.drawable.ic_fill_star, MaterialShapes.burst, 1)
-    val privacy = SettingsArt("privacy", Res.drawable.ic_fill_policy, MaterialShapes.pentagon, 0)
-    val about = SettingsArt("about", Res.drawable.ic_fill_info, MaterialShapes.circle, 4)
-    val telegram = SettingsArt("telegram", Res.drawable.ic_add_link, MaterialShapes.pill, 2)
+    val update = SettingsArt("update", Res.drawable.ic_fill_sync, MaterialShapes.SoftBoom, 5)
+    val rate = SettingsArt("rate", Res.drawable.ic_fill_star, MaterialShapes.Burst, 1)
+    val privacy = SettingsArt("privacy", Res.drawable.ic_fill_policy, MaterialShapes.Pentagon, 0)
+    val about = SettingsArt("about", Res.drawable.ic_fill_info, MaterialShapes.Circle, 4)
+    val telegram = SettingsArt("telegram", Res.drawable.ic_add_link, MaterialShapes.Pill, 2)
     /**
      * The key is all lowercase ("github") although the property is gitHub. It shares cookie4Sided
      * and hue 0 with perApp.
      */
-    val gitHub = SettingsArt("github", Res.drawable.ic_fill_deployed_code, MaterialShapes.cookie4Sided, 0)
+    val gitHub = SettingsArt("github", Res.drawable.ic_fill_deployed_code, MaterialShapes.Cookie4Sided, 0)
     /**
      * license reuses the square shape from ssh, with hue 3 instead of 1.
      */
-    val license = SettingsArt("license", Res.drawable.ic_description, MaterialShapes.square, 3)
+    val license = SettingsArt("license", Res.drawable.ic_description, MaterialShapes.Square, 3)
     /**
      * appSource reuses gem from assets, with hue 5 instead of 2.
      */
-    val appSource = SettingsArt("app-source", Res.drawable.ic_fill_public, MaterialShapes.gem, 5)
+    val appSource = SettingsArt("app-source", Res.drawable.ic_fill_public, MaterialShapes.Gem, 5)
 }

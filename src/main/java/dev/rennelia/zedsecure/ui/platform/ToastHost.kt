@@ -1,0 +1,22 @@
+/*
+ * Shows the platform's toasts as snackbars along the bottom of the window, one after another.
+ */
+package dev.rennelia.zedsecure.ui.platform
+
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+
+/** Shows each toast of [platform] for a short while. */
+@Composable
+fun ToastHost(platform: Platform, modifier: Modifier = Modifier) {
+    val host = remember { SnackbarHostState() }
+    LaunchedEffect(platform) {
+        platform.toasts.collect { host.showSnackbar(it, duration = SnackbarDuration.Short) }
+    }
+    SnackbarHost(host, modifier)
+}

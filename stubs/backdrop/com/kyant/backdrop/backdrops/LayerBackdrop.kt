@@ -1,0 +1,79 @@
+/*
+ * Stands in for com.kyant.backdrop.backdrops: a LayerBackdrop records what a node draws into a
+ * graphics layer (with where that node sits), so surfaces elsewhere can draw it again behind
+ * themselves; a combined backdrop draws two of them in turn.
+ */
+package com.kyant.backdrop.backdrops
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.translate
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.layer.drawLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import com.kyant.backdrop.Backdrop
+
+/** A backdrop recorded from the node that carries [layerBackdrop]. */
+class LayerBackdrop internal constructor(internal val layer: GraphicsLayer) : Backdrop {
+    /** Where the recorded node sits; null until it is placed. */
+    internal var coordinates: LayoutCoordinates? = null
+
+    override var version by mutableIntStateOf(0)
+        private set
+
+    /** Tells the surfaces drawing this backdrop that its content changed. */
+    internal fun recorded() {
+        version++
+    }
+
+    override fun DrawScope.drawBackdrop(coordinates: LayoutCoordinates) {
+        val source = this@LayerBackdrop.coordinates ?: return
+        if (!source.isAttached || !coordinates.isAttached) return
+        val offset = coordinates.localPositionOf(source, androidx.compose.ui.geometry.Offset.Zero)
+        translate(offset.x, offset.y) { drawLayer(layer) }
+    }
+}
+
+/** A fresh backdrop with its own graphics layer. */
+@Composable
+fun rememberLayerBackdrop(): LayerBackdrop {
+    val layer = rememberGraphicsLayer()
+    return remember(layer) { LayerBackdrop(layer) }
+}
+
+/** Draws [first], then [second] over it. */
+@Composable
+fun rememberCombinedBackdrop(first: Backdrop, second: Backdrop): Backdrop =
+    remember(first, second) { CombinedBackdrop(first, second) }
+
+private class CombinedBackdrop(private val first: Backdrop, private val second: Backdrop) : Backdrop {
+    override val version: Int get() = first.version + second.version
+
+    override fun DrawScope.drawBackdrop(coordinates: LayoutCoordinates) {
+        with(first) { drawBackdrop(coordinates) }
+        with(second) { drawBackdrop(coordinates) }
+    }
+}
+
+/**
+ * Records what this node draws into [backdrop] and draws it as usual. The node gets its own layer,
+ * so it records again only when its own content changes.
+ */
+fun Modifier.layerBackdrop(backdrop: LayerBackdrop): Modifier =
+    this
+        .onGloballyPositioned { backdrop.coordinates = it }
+        .graphicsLayer()
+        .drawWithContent {
+            backdrop.layer.record { this@drawWithContent.drawContent() }
+            drawLayer(backdrop.layer)
+            backdrop.recorded()
+        }
