@@ -1,7 +1,9 @@
+/*
+ * Sends one HTTP PATCH with a JSON body, directly with the JDK client or through the local SOCKS5
+ * port, and returns the status and body text.
+ */
 package dev.rennelia.zedsecure.platform
 
-import java.net.InetSocketAddress
-import java.net.ProxySelector
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -10,18 +12,21 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun httpPatchJson(
+suspend fun httpPatchJson(
     url: String,
     headers: Map<String, String>,
     body: String,
-    connectTimeoutMs: Int,
-    readTimeoutMs: Int,
-    socksPort: Int?,
+    connectTimeoutMs: Int = 10_000,
+    readTimeoutMs: Int = 15_000,
+    socksPort: Int? = null,
 ): HttpTextResponse = withContext(Dispatchers.IO) {
-    val builder = HttpClient.newBuilder().connectTimeout(Duration.ofMillis(connectTimeoutMs.toLong()))
+    // Through the tunnel the request goes over the password-locked local SOCKS5 port by hand:
+    // the JDK client would treat the port as an HTTP CONNECT proxy.
     if (socksPort != null) {
-        builder.proxy(ProxySelector.of(InetSocketAddress("127.0.0.1", socksPort)))
+        val r = rawHttpViaSocks("PATCH", url, headers, body.encodeToByteArray(), socksPort, connectTimeoutMs, readTimeoutMs)
+        return@withContext HttpTextResponse(r.status, r.body, r.headers)
     }
+    val builder = HttpClient.newBuilder().connectTimeout(Duration.ofMillis(connectTimeoutMs.toLong()))
     val client = builder.build()
     val req = HttpRequest.newBuilder(URI(url))
         .timeout(Duration.ofMillis(readTimeoutMs.toLong()))

@@ -251,11 +251,11 @@ object IpDetailsParser {
         }
 
         val registry = IpRegistry(
-            netName = o.text("name"),
-            netHandle = o.text("handle"),
-            cidr = cidr,
-            holder = holderOf(o),
-            holderCountry = o.text("country")?.uppercase(),
+            name = o.text("name"),
+            handle = o.text("handle"),
+            range = cidr,
+            owner = holderOf(o),
+            country = o.text("country")?.uppercase(),
             registered = registered,
             rir = rirOf(o.text("port43")),
         )

@@ -10,6 +10,7 @@ package dev.rennelia.zedsecure.data.net
 import dev.rennelia.zedsecure.core.VpnManager
 import dev.rennelia.zedsecure.domain.model.ConnectionState
 import dev.rennelia.zedsecure.platform.currentTimeMillis
+import dev.rennelia.zedsecure.platform.Endpoints
 import dev.rennelia.zedsecure.platform.dnsOverTcp
 import dev.rennelia.zedsecure.platform.httpGetViaSocks
 import kotlin.random.Random
@@ -112,7 +113,7 @@ class IpDetailsRepository(
         // read against the query that was sent.
         val id = Random.nextInt(1, 65535)
         val reply = runCatching {
-            dnsOverTcp(DNS_PROBE_SERVER, 53, DnsWire.query(id, WHOAMI_HOST, 1), port, DNS_TIMEOUT_MS)
+            dnsOverTcp(DNS_PROBE_SERVER, DNS_PROBE_PORT, DnsWire.query(id, WHOAMI_HOST, 1), port, DNS_TIMEOUT_MS)
         }.getOrNull() ?: return null
         // First A record (type 1) of the reply.
         val resolver = DnsWire.answers(reply, id)
@@ -138,18 +139,19 @@ class IpDetailsRepository(
     }
 
     companion object {
-        const val IPWHOIS_URL = "https://ipwho.is/"
-        const val IPAPI_IS_URL = "https://api.ipapi.is/"
-        const val IPV6_URL = "https://api64.ipify.org"
-        const val PTR_URL = "https://dns.google/resolve?name="
-        const val RDAP_URL = "https://rdap.org/ip/"
+        val IPWHOIS_URL: String get() = Endpoints.get("ipwho", "https://ipwho.is/")
+        val IPAPI_IS_URL: String get() = Endpoints.get("ipapi", "https://api.ipapi.is/")
+        val IPV6_URL: String get() = Endpoints.get("ipify", "https://api64.ipify.org")
+        val PTR_URL: String get() = Endpoints.get("doh", "https://dns.google/resolve?name=")
+        val RDAP_URL: String get() = Endpoints.get("rdap", "https://rdap.org/ip/")
 
         /** Source name added when the RDAP lookup succeeded. */
         const val RDAP_SOURCE = "RDAP"
         const val WHOAMI_HOST = "whoami.akamai.net"
 
         /** Resolver the whoami probe is sent to. */
-        const val DNS_PROBE_SERVER = "1.1.1.1"
+        val DNS_PROBE_SERVER: String get() = Endpoints.get("dnsProbe", "1.1.1.1")
+        val DNS_PROBE_PORT: Int get() = Endpoints.int("dnsProbePort", 53)
         /**
          * Both time values of the default GET use this constant. The DNS probe has its own
          * constant of equal size.

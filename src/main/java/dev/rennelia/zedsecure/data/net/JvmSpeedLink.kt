@@ -1,5 +1,6 @@
 /*
- * Runs timed HTTP/1.1 requests over one kept TLS connection. get and post both go through
+ * Runs timed HTTP/1.1 requests over one kept TLS connection (plain TCP when the speedScheme
+ * setting is http). get and post both go through
  * exchange, which runs attempt on the IO dispatcher. If a reused socket fails before any response
  * byte arrives, exchange retries once on a fresh socket. attempt opens the socket lazily through
  * ensureOpen, writes the request head and any upload, reads the status line and headers with
@@ -10,6 +11,7 @@
 package dev.rennelia.zedsecure.data.net
 
 import dev.rennelia.zedsecure.domain.config.LocalProxyAuth
+import dev.rennelia.zedsecure.platform.Endpoints
 import dev.rennelia.zedsecure.platform.socks5Handshake
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -44,11 +46,15 @@ internal class JvmSpeedLink(
     private val socksPort: Int?,
 ) : SpeedLink {
 
+    /** Server port and scheme: settings, 443 over TLS unless pointed elsewhere. */
+    private val port = Endpoints.int("speedPort", 443)
+    private val tlsOn = Endpoints.get("speedScheme", "https") != "http"
+
     /**
      * ensureOpen sets these three together and close clears them together. A non-null socket is
      * how exchange tells a reused connection from a fresh one.
      */
-    private var socket: SSLSocket? = null
+    private var socket: Socket? = null
     private var input: BufferedInputStream? = null
     private var output: BufferedOutputStream? = null
 
@@ -288,7 +294,7 @@ internal class JvmSpeedLink(
         return SpeedResponse(
             status = status,
             ttfbMs = (tResponse - tRequest) / 1e6,
-            totalMs = (tDone - tResponse) / 1e6,
+            payloadMs = (tDone - tResponse) / 1e6,
             headerBytes = headerBytes,
             bodyBytes = bodyBytes,
             serverTiming = timing.takeIf { it.isNotEmpty() }?.joinToString(", "),
@@ -309,15 +315,22 @@ internal class JvmSpeedLink(
         try {
             if (socksPort != null) {
                 // In tunnel mode, TCP goes to the loopback port, and socks5Handshake is given
-                // host, port 443 and the current local auth.
+                // host, the server port and the current local auth.
                 raw.connect(InetSocketAddress("127.0.0.1", socksPort), CONNECT_TIMEOUT_MS)
-                socks5Handshake(raw, host, 443, LocalProxyAuth.current)
+                socks5Handshake(raw, host, port, LocalProxyAuth.current)
             } else {
-                raw.connect(InetSocketAddress(host, 443), CONNECT_TIMEOUT_MS)
+                raw.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
+            }
+            // A plain-http speed server (the "speedScheme" setting) is spoken to without TLS.
+            if (!tlsOn) {
+                socket = raw
+                input = BufferedInputStream(raw.inputStream, READ_CHUNK)
+                output = BufferedOutputStream(raw.outputStream, READ_CHUNK)
+                return
             }
             // TLS is layered over the raw (possibly SOCKS-tunnelled) socket and verifies the target host.
             val tls = (SSLSocketFactory.getDefault() as SSLSocketFactory)
-                .createSocket(raw, host, 443, true) as SSLSocket
+                .createSocket(raw, host, port, true) as SSLSocket
             tls.useClientMode = true
             val params = tls.sslParameters
             // HTTPS endpoint identification makes the handshake check the certificate against

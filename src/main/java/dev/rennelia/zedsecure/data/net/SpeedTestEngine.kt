@@ -10,6 +10,7 @@
  */
 package dev.rennelia.zedsecure.data.net
 
+import dev.rennelia.zedsecure.platform.Endpoints
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +52,7 @@ import kotlin.time.TimeSource
 class SpeedTestEngine(
     private val socksPort: Int?,
     private val dataLimitBytes: Long? = null,
-    private val host: String = HOST
+    private val host: String = Endpoints.get("speedHost", HOST)
 ) {
     /**
      * Backing flow; every step writes through update and copy, so fields set by earlier steps
@@ -61,7 +62,7 @@ class SpeedTestEngine(
     val state: StateFlow<SpeedTestState> = _state.asStateFlow()
 
     @Volatile
-    private var stopped = false
+    internal var stopped = false
 
     /**
      * Only raises the flag. The loop stops before its next request or ping, a transfer in progress
@@ -99,12 +100,12 @@ class SpeedTestEngine(
      * One finished transfer: the requested size, the measured duration in ms and the rate in bits
      * per second.
      */
-    private class Sample(val bytes: Long, val durationMs: Double, val bps: Double)
+    internal class Sample(val bytes: Long, val durationMs: Double, val bps: Double)
 
     /**
      * Samples and loaded-latency pings of one schedule entry.
      */
-    private class SetResult(val upload: Boolean, val bytes: Long) {
+    internal class SetResult(val upload: Boolean, val bytes: Long) {
         val samples = mutableListOf<Sample>()
         // Loaded-latency samples taken during this set. Shared with the probe
         // coroutine, so access is synchronized.
@@ -265,7 +266,7 @@ class SpeedTestEngine(
 
         // Meta is optional; a failed request or an unparsable body just leaves meta unset.
         val response = try {
-            link.get("/meta", followRedirects = true)
+            link.get("/meta", keepBody = true)
         } catch (_: Throwable) {
             return
         }
@@ -297,7 +298,7 @@ class SpeedTestEngine(
 
     // --- measurements ----------------------------------------------------------
 
-    private suspend fun latency(link: SpeedLink, during: String, count: Boolean): Double? {
+    internal suspend fun latency(link: SpeedLink, during: String, count: Boolean): Double? {
         // bytes=0 requests an empty download, so the timing is the round trip itself. during tags
         // the request as idle, download or upload.
         val response = try {
@@ -428,7 +429,7 @@ class SpeedTestEngine(
             if (m.upload) {
                 link.post("/__up?measId=$measId", m.bytes, onBytes)
             } else {
-                link.get("/__down?bytes=${m.bytes}&measId=$measId", onResponseBytes = onBytes)
+                link.get("/__down?bytes=${m.bytes}&measId=$measId", onBytes = onBytes)
             }
         } catch (e: CancellationException) {
             throw e
@@ -579,7 +580,7 @@ class SpeedTestEngine(
             listOf("latency", "jitter", "packetLoss", "loadedLatencyIncrease"),
             doubleArrayOf(5.0, 15.0, 25.0, 40.0)
         )
-        return SpeedScores(streaming = streaming, gaming = gaming, videocall = videocall)
+        return SpeedScores(streaming = streaming, gaming = gaming, rtc = videocall)
     }
 
     companion object {

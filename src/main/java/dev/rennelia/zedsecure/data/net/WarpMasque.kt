@@ -13,6 +13,7 @@ import dev.rennelia.zedsecure.domain.config.Protocol
 import dev.rennelia.zedsecure.domain.config.SecurityConfig
 import dev.rennelia.zedsecure.domain.config.ServerConfig
 import dev.rennelia.zedsecure.domain.config.TransportConfig
+import dev.rennelia.zedsecure.platform.Endpoints
 import dev.rennelia.zedsecure.platform.httpPatchJson
 import dev.rennelia.zedsecure.platform.httpJson
 import java.security.KeyPairGenerator
@@ -46,7 +47,7 @@ object WarpMasque {
      * The device id from the first answer is appended to this URL to address the PATCH in the
      * second call.
      */
-    private const val REG_URL = "https://api.cloudflareclient.com/v0a4471/reg"
+    private val REG_URL: String get() = Endpoints.get("warp", "https://api.cloudflareclient.com/v0a4471/reg")
     private const val PORT = 443
     const val NAME = "Cloudflare WARP"
 
@@ -146,12 +147,12 @@ object WarpMasque {
         // it.
         return ServerConfig(
             protocol = Protocol.MASQUE,
-            name = NAME,
-            host = host,
+            remark = NAME,
+            address = host,
             port = PORT,
             transport = TransportConfig(network = "masque"),
-            security = SecurityConfig(security = "tls", serverName = "consumer-masque.cloudflareclient.com", alpn = "h3"),
-            privateKey = privateKey,
+            tls = SecurityConfig(security = "tls", sni = "consumer-masque.cloudflareclient.com", alpn = "h3"),
+            secretKey = privateKey,
             peerPublicKey = pubB64,
             localAddresses = ports,
         )

@@ -1,5 +1,6 @@
 /*
- * Bottom-nav rendering styles as plain constants with no attached data.
+ * Bottom-nav rendering styles as plain constants with no attached data. Glass and Bento are the
+ * design families' own bars.
  */
 package dev.rennelia.zedsecure.domain.model
 
@@ -12,4 +13,6 @@ enum class NavBarStyle {
     Underline,
     Minimal,
     Dock,
+    Glass,
+    Bento,
 }

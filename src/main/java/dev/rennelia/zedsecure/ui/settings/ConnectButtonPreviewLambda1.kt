@@ -1,5 +1,5 @@
 /*
- * Singleton composable function value that takes a Color and renders ConnectButtonPreview with it
+ * Composable function value that takes a Color and renders ConnectButtonPreview with it
  * unchanged.
  */
 package dev.rennelia.zedsecure.ui.settings
@@ -7,9 +7,6 @@ package dev.rennelia.zedsecure.ui.settings
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private object ConnectButtonPreviewLambda1 : @Composable (c: Color) -> Unit {
-    @Composable
-    override fun invoke(c: Color) {
+internal val ConnectButtonPreviewLambda1: @Composable (Color) -> Unit = { c ->
         ConnectButtonPreview(c)
-    }
 }

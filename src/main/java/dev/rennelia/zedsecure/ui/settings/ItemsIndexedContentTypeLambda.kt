@@ -4,7 +4,6 @@
 package dev.rennelia.zedsecure.ui.settings
 
 import dev.rennelia.zedsecure.domain.model.RulesetItem
-import kotlin.jvm.functions.Function1
 
 class ItemsIndexedContentTypeLambda(
     private val items: List<RulesetItem>,

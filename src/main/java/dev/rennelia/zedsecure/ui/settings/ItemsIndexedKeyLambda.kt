@@ -5,7 +5,6 @@
 package dev.rennelia.zedsecure.ui.settings
 
 import dev.rennelia.zedsecure.domain.model.RulesetItem
-import kotlin.jvm.functions.Function1
 
 // Key lambda for itemsIndexed: looks up the item at the index and passes both to the key function.
 class ItemsIndexedKeyLambda(

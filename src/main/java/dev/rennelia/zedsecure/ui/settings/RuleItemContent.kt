@@ -60,19 +60,19 @@ internal class RuleItemContent(
                 val displayTarget = profileName ?: groupTargets.firstOrNull { it.first == outboundTag }?.second
 
                 // Handlers are remembered so they keep their identity across recompositions.
-                val dragHandle = remember(settings, onUpdate) { RuleDragEnd(orderState, settings, onUpdate) }
+                val dragHandle = remember(settings, onUpdate) { ResetOrderAction(settings, orderState, onUpdate) }
                 val handleModifier = with(scope) {
                     // draggableHandle is a member of the reorderable item scope, so the modifier
                     // must be built inside with(scope).
                     Modifier.draggableHandle(onDragStopped = dragHandle)
                 }
                 val updateTarget = remember(settings, onUpdate, rule) { RuleTargetChange(rule, settings, onUpdate) }
-                val unlock = remember(rule) { RuleUnlockAction(rule, unlockingState, editingState) }
-                val requestDelete = remember(settings, onUpdate, rule) { RuleDeleteAction(rule, settings, deletingState, onUpdate) }
+                val unlock = remember(rule) { RuleTapAction(rule, unlockingState, editingState) }
+                val requestDelete = remember(settings, onUpdate, rule) { DeleteRuleAction(rule, settings, deletingState, onUpdate) }
                 // The move handlers are keyed on index, so a rule that changes position gets new
                 // handlers built with its new index.
-                val moveUp = remember(settings, onUpdate, index) { RuleMoveUpAction(index, settings, onUpdate) }
-                val moveDown = remember(settings, onUpdate, index) { RuleMoveDownAction(index, settings, onUpdate) }
+                val moveUp = remember(settings, onUpdate, index) { MoveUpAction(index, settings, onUpdate) }
+                val moveDown = remember(settings, onUpdate, index) { MoveDownAction(index, settings, onUpdate) }
                 RuleRow(
                     rule = rule,
                     isFirst = isFirst,

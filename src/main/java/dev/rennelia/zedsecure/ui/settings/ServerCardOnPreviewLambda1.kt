@@ -1,5 +1,5 @@
 /*
- * Singleton composable function value that renders ServerCardPreview with the given Color and the
+ * Composable function value that renders ServerCardPreview with the given Color and the
  * Boolean argument fixed to true.
  */
 package dev.rennelia.zedsecure.ui.settings
@@ -7,9 +7,6 @@ package dev.rennelia.zedsecure.ui.settings
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private object ServerCardOnPreviewLambda1 : @Composable (c: Color) -> Unit {
-    @Composable
-    override fun invoke(c: Color) {
+internal val ServerCardOnPreviewLambda1: @Composable (Color) -> Unit = { c ->
         ServerCardPreview(c, true)
-    }
 }

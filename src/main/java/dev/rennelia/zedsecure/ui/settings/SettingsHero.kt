@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.layout
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import dev.rennelia.zedsecure.shared.resources.Res
@@ -213,13 +214,13 @@ private fun HeroMark(reduceMotion: Boolean) {
     ) {
         // Blend from the current shape toward the next one by `progress`.
         MorphingBlob(
-            x = progress,
+            progress = progress,
             brush = brush,
             modifier = Modifier
                 .size(112.dp)
                 .graphicsLayer { rotationZ = rotation.value },
-            start = HeroShapes[index],
-            end = HeroShapes[(index + 1) % HeroShapes.size],
+            shapeA = HeroShapes[index],
+            shapeB = HeroShapes[(index + 1) % HeroShapes.size],
         )
         // The glyph has a null content description, fitting a decorative mark. It is tinted
         // onPrimary so it stands out on the primary-to-tertiary gradient.

@@ -1,5 +1,5 @@
 /*
- * Singleton composable function value that takes a Color and renders TapHintPreview with it, the
+ * Composable function value that takes a Color and renders TapHintPreview with it, the
  * same as TapHintPreviewLambda1.
  */
 package dev.rennelia.zedsecure.ui.settings
@@ -7,9 +7,6 @@ package dev.rennelia.zedsecure.ui.settings
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private object TapHintPreviewLambda2 : @Composable (c: Color) -> Unit {
-    @Composable
-    override fun invoke(c: Color) {
+internal val TapHintPreviewLambda2: @Composable (Color) -> Unit = { c ->
         TapHintPreview(c)
-    }
 }

@@ -1,5 +1,5 @@
 /*
- * Singleton composable function value that renders TrafficTilePreview with the upload icon, the
+ * Composable function value that renders TrafficTilePreview with the upload icon, the
  * localized upload label and the caller's Color.
  */
 package dev.rennelia.zedsecure.ui.settings
@@ -11,15 +11,12 @@ import dev.rennelia.zedsecure.shared.resources.home_upload
 import dev.rennelia.zedsecure.shared.resources.ic_upload
 import org.jetbrains.compose.resources.stringResource
 
-private object UploadTilePreviewLambda1 : @Composable (c: Color) -> Unit {
-    @Composable
-    override fun invoke(c: Color) {
+internal val UploadTilePreviewLambda1: @Composable (Color) -> Unit = { c ->
         // stringResource is itself composable, so the label is resolved here during composition,
-        // not when the object is created.
+        // not when the value is created.
         TrafficTilePreview(
             Res.drawable.ic_upload,
             stringResource(Res.string.home_upload),
             c,
         )
-    }
 }
