@@ -30,6 +30,8 @@ data class VpnProfile(
     val ovpnUser: String? = null,
     val ovpnPass: String? = null,
     val ikev2: Ikev2Profile? = null,
+    /** DNS resolvers picked for this server by the scanner ("ip" or "ip:port"); empty uses the settings' DNS. */
+    val resolvers: List<String> = emptyList(),
 ) {
     /** The server parsed from [link]; null for OpenVPN, IKEv2 and sing-box-only kinds. */
     @Transient

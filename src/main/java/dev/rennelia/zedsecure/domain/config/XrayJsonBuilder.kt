@@ -107,8 +107,11 @@ object XrayJsonBuilder {
             putJsonObject("dns") {
                 if (hosts.isNotEmpty()) putJsonObject("hosts") { hosts.forEach { (k, v) -> put(k, v) } }
                 putJsonArray("servers") {
-                    settings.remoteDns.split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { add(it) }
-                    settings.directDns.split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { add(it) }
+                    (settings.remoteDns.split(',') + settings.directDns.split(',')).map { it.trim() }.filter { it.isNotEmpty() }.forEach { dns ->
+                        // "ip:port" and "[v6]:port" become server objects; names, URLs and bare IPs stay strings.
+                        val port = Regex("^\\[?([0-9a-fA-F:.]+?)]?:(\\d{1,5})$").find(dns)?.takeIf { dns.count { it == ':' } == 1 || dns.startsWith("[") }
+                        if (port == null) add(dns) else addJsonObject { put("address", port.groupValues[1]); put("port", port.groupValues[2].toInt()) }
+                    }
                 }
             }
             putJsonArray("inbounds") {

@@ -68,6 +68,12 @@ data class MapLabel(val x: Float, val y: Float, val text: String, val width: Flo
 private const val VIEW_NORTH = 78f
 private const val VIEW_SOUTH = -58f
 
+/** Narrowest stretch of longitude the view zooms to around the markers. */
+private const val MIN_SPAN_DEG = 48f
+
+/** Captions narrower than this on screen are left out rather than broken letter by letter. */
+private const val MIN_CAPTION_PX = 28
+
 /**
  * The world map with [origin] (hollow ring in [haloColor]) and [exit] (filled dot in [routeColor],
  * pulsing unless [reduceMotion]), an arc between them, land tinted from [labelColor] and the sea
@@ -124,7 +130,8 @@ fun WorldMapCanvas(
         }
 
         for (label in labels) {
-            val widthPx = (label.width * view.scale).toInt().coerceAtLeast(1)
+            val widthPx = (label.width * view.scale).toInt()
+            if (widthPx < MIN_CAPTION_PX) continue
             val layout = measurer.measure(label.text, captionStyle, constraints = Constraints(maxWidth = widthPx))
             val c = view.toScreen(label.x, label.y)
             drawText(layout, topLeft = Offset(c.x - layout.size.width / 2f, c.y - layout.size.height / 2f))
@@ -173,21 +180,28 @@ private class MapView(val scale: Float, val yScale: Float, val dx: Float, val dy
 }
 
 /**
- * Covers [size] with the band between VIEW_SOUTH and VIEW_NORTH, centred on the mean of [marks]
- * (or the middle of the world) as far as the band's edges allow.
+ * Covers [size] with the band between VIEW_SOUTH and VIEW_NORTH. With [marks] the view zooms in
+ * to show them with room around (at least MIN_SPAN_DEG of longitude) and centres on them, as far
+ * as the band's edges allow; without marks it shows the whole band.
  */
 private fun fitView(size: Size, yStretch: Float, marks: List<Pair<Float, Float>>): MapView {
     val top = WorldMap.gridOf(0f, VIEW_NORTH).second
     val bottom = WorldMap.gridOf(0f, VIEW_SOUTH).second
     val bandTop = min(top, bottom)
-    val band = abs(bottom - top) / yStretch
-    val scale = max(size.width / WorldMap.GRID, size.height / band.coerceAtLeast(1f))
-    val yScale = scale / yStretch
+    val bandUnits = abs(bottom - top)
+    val unitsPerDeg = WorldMap.GRID / 360f
+    val span = if (marks.isEmpty()) WorldMap.GRID else {
+        val spread = marks.maxOf { it.first } - marks.minOf { it.first }
+        max(MIN_SPAN_DEG * unitsPerDeg, spread * 1.6f)
+    }
+    // px per horizontal unit: fit the span, but never leave the band short of the height.
+    val scale = max(size.width / span, size.height / (bandUnits * yStretch).coerceAtLeast(1f))
+    val yScale = scale * yStretch
     val centerX = if (marks.isEmpty()) WorldMap.GRID / 2f else marks.map { it.first }.average().toFloat()
-    val centerY = if (marks.isEmpty()) bandTop + abs(bottom - top) / 2f else marks.map { it.second }.average().toFloat()
+    val centerY = if (marks.isEmpty()) bandTop + bandUnits / 2f else marks.map { it.second }.average().toFloat()
     val dx = (size.width / 2f - centerX * scale).coerceIn(size.width - WorldMap.GRID * scale, 0f)
     val dy = (size.height / 2f - centerY * yScale)
-        .coerceIn(size.height - (bandTop + abs(bottom - top)) * yScale, -bandTop * yScale)
+        .coerceIn(size.height - (bandTop + bandUnits) * yScale, -bandTop * yScale)
     return MapView(scale, yScale, dx, dy)
 }
 
