@@ -128,7 +128,9 @@ object VpnManager {
     }
 
     /** The core and its JSON for [profile]: sing-box for servers only it runs, else Xray. */
-    private fun configOf(profile: VpnProfile, settings: AppSettings, profileServer: (String) -> ServerConfig?, port: Int): Pair<Core, String> {
+    private fun configOf(profile: VpnProfile, appSettings: AppSettings, profileServer: (String) -> ServerConfig?, port: Int): Pair<Core, String> {
+        // Resolvers the scanner picked for this server replace the remote DNS of the settings.
+        val settings = if (profile.resolvers.isEmpty()) appSettings else appSettings.copy(remoteDns = profile.resolvers.joinToString(","))
         if (XrayJsonBuilder.runsOnSingBox(profile)) return Core.SingBox to SingBoxJson.config(profile, settings, port)
         val server = profile.config
             ?: throw IllegalArgumentException("invalid config: ${profile.name} is not supported on this desktop")

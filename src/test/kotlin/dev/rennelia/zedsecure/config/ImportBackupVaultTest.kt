@@ -42,6 +42,8 @@ class ImportBackupVaultTest {
     fun pastedArchiveAndOvpnImports(): Unit = runBlocking {
         val repository = ConfigRepository(fresh())
         assertEquals(ConfigRepository.PastedImport(2, 0), repository.importPasted(links.joinToString("\n")).getOrThrow())
+        // An HTTPS proxy link (port, no path) is a server, not a subscription URL.
+        assertEquals(ConfigRepository.PastedImport(1, 0), repository.importPasted("https://u:p@127.0.0.1:3128?sni=p.example.com#P").getOrThrow())
         assertTrue(repository.importPasted("nothing to see").isFailure)
         val bytes = zip("subs/list.txt" to links.first(), "vpn/Home.ovpn" to ovpn, "logo.png" to "x", "notes.txt" to "hello")
         assertTrue(ConfigArchive.isZip(bytes))
@@ -51,7 +53,7 @@ class ImportBackupVaultTest {
         val home = repository.profiles.value.first { it.name == "Home" }
         assertEquals(Triple("vpn.example.com", 1194, "OpenVPN"), Triple(home.address, home.port, home.transportLabel))
         assertFalse(repository.profiles.value.first { it.name == "Work" }.ovpnPass!!.contains("pw"))
-        assertEquals(listOf("One", "Two", "One", "Home", "Work"), repository.profiles.value.map { it.name })
+        assertEquals(listOf("One", "Two", "P", "One", "Home", "Work"), repository.profiles.value.map { it.name })
     }
 
     @Test

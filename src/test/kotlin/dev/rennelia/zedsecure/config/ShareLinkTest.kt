@@ -45,6 +45,7 @@ class ShareLinkTest {
         }
         val v = ConfigParser.parse(links.keys.first())!!
         assertEquals("Reality 🇩🇪", v.remark)
+        assertEquals("🇩🇪 raw", ConfigParser.parse("trojan://pw@h.example.com:443#🇩🇪%20raw")!!.remark)
         assertEquals("reality", v.tls.security)
         assertEquals("gsvc", v.transport.serviceName)
         val t = ConfigParser.parse(links.keys.elementAt(2))!!

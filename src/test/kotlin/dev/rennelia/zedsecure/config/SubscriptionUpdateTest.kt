@@ -1,12 +1,13 @@
 /*
  * A subscription updates from a local HTTP server (base64 body, subscription-userinfo and the info
- * headers), then SubscriptionAutoUpdate tests every server for real through v2ray, removes the
- * dead one and sorts; a second update keeps the surviving server's id.
+ * headers), then SubscriptionAutoUpdate tests every server for real through v2ray (looking up the
+ * live one's country), removes the dead one and sorts; a second update keeps the surviving server's id.
  */
 package dev.rennelia.zedsecure.config
 
 import dev.rennelia.zedsecure.data.config.ConfigRepository
 import dev.rennelia.zedsecure.data.config.SubscriptionAutoUpdate
+import dev.rennelia.zedsecure.data.net.PingService
 import dev.rennelia.zedsecure.domain.model.AppSettings
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -37,13 +38,15 @@ class SubscriptionUpdateTest {
                 mapOf(
                     "/sub" to Triple(200, headers, Base64.getEncoder().encodeToString(body.toByteArray())),
                     "/generate_204" to Triple(204, emptyMap(), ""),
+                    "/geo/127.0.0.1" to Triple(200, emptyMap(), """{"ip":"127.0.0.1","country_code":"DE"}"""),
                 ),
             ).use { web ->
+                System.setProperty("zedsecure.geoLookup", web.url("/geo/{ip}"))
                 val repository = ConfigRepository(dir)
                 val sub = repository.addSubscription("Mine", web.url("/sub"))
                 val settings = AppSettings(
                     autoTestAfterUpdate = true, autoRemoveInvalidAfterTest = true, autoSortAfterTest = true,
-                    realPingConcurrency = 2, delayTestUrl = web.url("/generate_204"),
+                    realPingConcurrency = 2, delayTestUrl = web.url("/generate_204"), detectServerLocation = true,
                 )
                 assertEquals(1, withTimeout(60_000) { SubscriptionAutoUpdate.runDue(repository, settings) })
 
@@ -54,6 +57,9 @@ class SubscriptionUpdateTest {
                 val left = repository.profiles.value
                 assertEquals(listOf("Alive"), left.map { it.name })
                 assertTrue((left.single().lastPingMs ?: 0) > 0)
+                assertEquals("DE", left.single().countryCode)
+                assertTrue(PingService.tcpPing("127.0.0.1", server.port) > 0)
+                assertEquals(-1L, PingService.tcpPing("127.0.0.1", dead))
 
                 // Not due again within the interval; a forced update keeps the server's id.
                 assertEquals(0, SubscriptionAutoUpdate.runDue(repository, settings))

@@ -248,10 +248,12 @@ class ConfigRepository(val dir: File = AppDirs.data) {
         val h = response.headers
         val info = h["subscription-userinfo"]?.let(::userInfoOf)
         synchronized(lock) {
+            // Deleted while the fetch ran: nothing to store.
+            if (_subscriptions.value.none { it.id == id }) throw IllegalStateException("subscription $id was removed")
             val old = _profiles.value.filter { it.subscriptionId == id }
-            val keep = old.associateBy { it.link }
-            // Unchanged links keep their profile (id, pings, country, name edits).
-            val merged = fresh.map { keep[it.link] ?: it }
+            val keep = old.groupBy { it.link }.mapValues { it.value.toMutableList() }
+            // Unchanged links keep their profile (id, pings, country, name edits), each one once.
+            val merged = fresh.map { keep[it.link]?.removeFirstOrNull() ?: it }
             val before = _profiles.value
             val firstIndex = before.indexOfFirst { it.subscriptionId == id }.takeIf { it >= 0 } ?: before.size
             val others = before.filterNot { it.subscriptionId == id }
@@ -356,13 +358,19 @@ class ConfigRepository(val dir: File = AppDirs.data) {
         text.lineSequence().any { it.trim().startsWith("remote ") } &&
             text.lineSequence().any { val l = it.trim(); l == "client" || l.startsWith("dev ") || l.startsWith("<ca>") }
 
-    /** An http(s) URL with a path or query (a proxy link has neither). */
+    /**
+     * An http(s) URL that names a subscription rather than an HTTP proxy: no user info, and a
+     * path or no explicit port ("http://1.2.3.4:8080" and "https://u:p@host:443" are proxies).
+     */
     private fun isSubscriptionUrl(line: String): Boolean {
         val scheme = ConfigParser.schemeOf(line)
         if (scheme != "http" && scheme != "https") return false
         val rest = line.substringAfter("://").substringBefore('#')
-        val authority = rest.substringBefore('/').substringBefore('?')
-        return rest.length > authority.length + 1 || '@' !in authority && !authority.substringAfterLast(']').contains(':')
+        val authority = rest.takeWhile { it != '/' && it != '?' }
+        if ('@' in authority) return false
+        val path = rest.drop(authority.length).substringBefore('?')
+        val hasPort = authority.substringAfterLast(']').contains(':')
+        return path.length > 1 || !hasPort
     }
 
     // ---- Backup ---------------------------------------------------------------------------

@@ -71,16 +71,14 @@ object ConfigParser {
         val out = java.io.ByteArrayOutputStream()
         var i = 0
         while (i < text.length) {
-            val c = text[i]
-            val hex = if (c == '%' && i + 2 < text.length && text[i + 1].isHex() && text[i + 2].isHex()) {
-                text.substring(i + 1, i + 3).toInt(16)
+            if (text[i] == '%' && i + 2 < text.length && text[i + 1].isHex() && text[i + 2].isHex()) {
+                out.write(text.substring(i + 1, i + 3).toInt(16))
+                i += 3
             } else {
-                null
-            }
-            if (hex != null) {
-                out.write(hex); i += 3
-            } else {
-                out.write(c.toString().encodeToByteArray()); i++
+                // Plain text runs are copied whole, so characters outside the BMP stay intact.
+                val end = text.indexOf('%', i + 1).let { if (it < 0) text.length else it }
+                out.write(text.substring(i, end).encodeToByteArray())
+                i = end
             }
         }
         return out.toByteArray().decodeToString()
