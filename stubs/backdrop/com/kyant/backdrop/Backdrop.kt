@@ -13,7 +13,7 @@ interface Backdrop {
     /** Draws this backdrop into the receiver, lined up for a surface placed at [coordinates]. */
     fun DrawScope.drawBackdrop(coordinates: LayoutCoordinates)
 
-    /** Read while drawing, so a surface redraws when the content it samples is recorded again. */
+    /** Counts the recordings of the content; a surface reads it while drawing to follow them. */
     val version: Int
 }
 

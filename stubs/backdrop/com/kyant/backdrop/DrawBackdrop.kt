@@ -70,7 +70,7 @@ fun Modifier.drawBackdrop(
         }
         .graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
         .drawWithContent {
-            // Reading the version redraws this surface whenever the content behind is recorded anew.
+            // Reading the count draws this surface again whenever the content behind is recorded.
             backdrop.version
             val coordinates = place[0]
             val outline = outlineShape.createOutline(size, layoutDirection, this)

@@ -6,10 +6,9 @@
 package com.kyant.backdrop.backdrops
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -27,12 +26,15 @@ class LayerBackdrop internal constructor(internal val layer: GraphicsLayer) : Ba
     /** Where the recorded node sits; null until it is placed. */
     internal var coordinates: LayoutCoordinates? = null
 
-    override var version by mutableIntStateOf(0)
-        private set
+    private val recordings = mutableIntStateOf(0)
+    override val version: Int get() = recordings.intValue
 
-    /** Tells the surfaces drawing this backdrop that its content changed. */
+    /**
+     * Tells the surfaces drawing this backdrop that its content was recorded anew. The count is
+     * bumped without reading it, so the recording node itself is not asked to draw again.
+     */
     internal fun recorded() {
-        version++
+        Snapshot.withoutReadObservation { recordings.intValue += 1 }
     }
 
     override fun DrawScope.drawBackdrop(coordinates: LayoutCoordinates) {
@@ -66,7 +68,7 @@ private class CombinedBackdrop(private val first: Backdrop, private val second: 
 
 /**
  * Records what this node draws into [backdrop] and draws it as usual. The node gets its own layer,
- * so it records again only when its own content changes.
+ * so it records again only when its own content changes, and the surfaces sampling it draw again.
  */
 fun Modifier.layerBackdrop(backdrop: LayerBackdrop): Modifier =
     this

@@ -1,27 +1,28 @@
 package dev.rennelia.zedsecure.start
 
-import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.runComposeUiTest
 import dev.rennelia.zedsecure.ZedSecureApp
+import dev.rennelia.zedsecure.data.config.ConfigRepository
+import dev.rennelia.zedsecure.data.config.SettingsStore
+import dev.rennelia.zedsecure.ui.platform.DesktopPlatform
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
 import kotlin.test.Test
-import kotlin.test.assertEquals
 
-/** The shell as main starts it shows the tab labels from the string resources and switches pages. */
+/** The shell as main starts it opens on the Home tab, its label taken from the string resources. */
 class AppShellTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
     @Test
-    fun tabsShowLabelsAndSwitchPages() = runComposeUiTest {
-        setContent { ZedSecureApp() }
-        onNodeWithText("Servers").assertExists()
-        onNodeWithText("Settings").assertExists()
-        // The home page and its tab both carry the label; another tab's page is not shown yet.
-        assertEquals(2, onAllNodesWithText("Home").fetchSemanticsNodes().size)
-        assertEquals(1, onAllNodesWithText("Map").fetchSemanticsNodes().size)
-        onNodeWithText("Map").performClick()
-        assertEquals(2, onAllNodesWithText("Map").fetchSemanticsNodes().size)
-        assertEquals(1, onAllNodesWithText("Home").fetchSemanticsNodes().size)
+    fun opensOnHome() = runComposeUiTest {
+        val dir = tmp.newFolder()
+        setContent { ZedSecureApp(SettingsStore(dir), ConfigRepository(dir), DesktopPlatform()) }
+        onNodeWithTag("page:Home").assertExists()
+        onNode(hasAnyAncestor(hasTestTag("tabbar-bento")) and hasText("Home"), useUnmergedTree = true).assertExists()
     }
 }

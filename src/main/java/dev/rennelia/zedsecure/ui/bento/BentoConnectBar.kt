@@ -69,7 +69,10 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -85,7 +88,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import dev.rennelia.zedsecure.domain.model.BentoConnect
 import dev.rennelia.zedsecure.domain.model.ConnectionState
 import dev.rennelia.zedsecure.shared.resources.Res
@@ -103,15 +105,12 @@ import dev.rennelia.zedsecure.shared.resources.state_disconnecting
 import dev.rennelia.zedsecure.shared.resources.state_error
 import dev.rennelia.zedsecure.shared.resources.state_idle
 import dev.rennelia.zedsecure.shared.resources.state_reconnecting
-
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-
 import kotlin.math.PI
 import kotlin.math.roundToInt
 import kotlin.math.sin
-
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
@@ -698,5 +697,74 @@ fun BentoConnectButton(
                 strokeWidth = 2.5.dp,
             )
         }
+    }
+}
+
+/*
+ * Starts a thumb drag by cancelling any running settle animation, so it stops writing position,
+ * then marks the thumb as dragging.
+ */
+internal suspend fun CoroutineScope.onDragStart(
+    offset: Offset,
+    settle: MutableState<Job?>,
+    dragging: MutableState<Boolean>,
+) {
+    settle.value?.cancel()
+    dragging.value = true
+}
+
+/*
+ * Ends a thumb drag by checking whether the released position passed the threshold, then sends the
+ * thumb to the opposite end with haptics and a toggle, or back to rest.
+ */
+internal suspend fun CoroutineScope.onDragEnd(
+    velocity: Float,
+    engaged: Boolean,
+    haptics: HapticFeedback,
+    rest: Float,
+    onToggle: () -> Unit,
+    dragging: MutableState<Boolean>,
+    position: MutableFloatState,
+    scope: CoroutineScope,
+    settle: MutableState<Job?>,
+) {
+    dragging.value = false
+    // The thumb toggles once it has been dragged past 72% of the track towards the opposite side
+    val crossed = if (engaged) position.floatValue < 1f - 0.72f else position.floatValue > 0.72f
+    if (crossed) {
+        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+        // rest is this side's end, so 1f - rest is the other end: a rest of 0 gives 1.
+        settleTo(scope, settle, position, 1f - rest)
+        onToggle()
+    } else {
+        settleTo(scope, settle, position, rest)
+    }
+}
+
+/*
+ * Plays the tap nudge: the thumb tweens over 140 ms from its current position to nudge, then
+ * springs back to rest.
+ */
+internal suspend fun CoroutineScope.animateTap(nudge: Float, rest: Float, position: MutableFloatState) {
+    animate(position.floatValue, nudge, animationSpec = tween(140)) { v, _ -> position.floatValue = v }
+    // animate suspends until done, so the spring starts only after the tween has set position to
+    // nudge.
+    animate(position.floatValue, rest, animationSpec = spring(0.45f, 400f)) { v, _ -> position.floatValue = v }
+}
+
+/*
+ * Lets a tap on the connect bar run whatever tap action is current, wired in as the bar's
+ * pointer-input handler.
+ */
+/**
+ * Detects a single tap and forwards it to the current tap handler held in [tap].
+ */
+internal class BentoConnectBarTapHandler(
+    private val tap: State<() -> Unit>,
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        // Reading tap.value inside onTap means each tap runs the latest lambda, even after
+        // recomposition replaces it.
+        detectTapGestures(onTap = { tap.value() })
     }
 }

@@ -3,7 +3,7 @@
  * preview drawn in Bento colours. BentoLookSection reads the current BentoPrefs from AppSettings
  * and turns each choice, switch or reset into an update through onUpdate, which takes a function
  * from old settings to new. PalettePicker shows one swatch per BentoPalette. Each swatch's colours
- * come from BentoColors.For, using the current dark flag and accent seed. BentoDesignPreview holds
+ * come from BentoPalettes.of, using the current dark flag and accent seed. BentoDesignPreview holds
  * no state and only draws shapes from Bento.colors.
  */
 package dev.rennelia.zedsecure.ui.bento
@@ -215,7 +215,7 @@ fun PalettePicker(
                 items(options, key = { it.first.name }) { (p, label) ->
                     PaletteSwatch(
                         label = label,
-                        colors = BentoColors.For(p, dark, seed),
+                        colors = BentoPalettes.of(p, dark, seed, false),
                         selected = p == selected,
                         onClick = { onSelect(p) },
                     )
@@ -230,7 +230,7 @@ fun PalettePicker(
  * Selection adds a border ring, a check badge and a bolder label.
  */
 @Composable
-private fun PaletteSwatch(label: String, colors: BentoColors, selected: Boolean, onClick: () -> Unit) {
+internal fun PaletteSwatch(label: String, colors: BentoColors, selected: Boolean, onClick: () -> Unit) {
     // The same theme primary colour is used for the selection border and the check badge, so the
     // two always match.
     val ring = MaterialTheme.colorScheme.primary

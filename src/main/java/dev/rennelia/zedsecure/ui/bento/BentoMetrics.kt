@@ -4,6 +4,7 @@
  */
 package dev.rennelia.zedsecure.ui.bento
 
+import androidx.compose.ui.unit.Dp
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
@@ -24,4 +25,11 @@ object BentoMetrics {
      * Same 16.dp under every density.
      */
     val gutter = 16.dp
+
+    // Several screens read these sizes as properties (`BentoMetrics.gap`); the getters give the
+    // same sizes as the functions above.
+    val gap: Dp @Composable get() = gap()
+    val tileRow: Dp @Composable get() = tileRow()
+    val rowMin: Dp @Composable get() = rowMin()
+    val pad: Dp @Composable get() = pad()
 }

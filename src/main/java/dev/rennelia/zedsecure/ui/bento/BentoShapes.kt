@@ -65,4 +65,12 @@ object BentoShapes {
             else -> RoundedCornerShape(inner)
         }
     }
+
+    // Several screens read these shapes as properties (`BentoShapes.small`); the getters give the
+    // same shapes as the functions above.
+    val hero: Shape @Composable get() = hero()
+    val card: Shape @Composable get() = card()
+    val block: Shape @Composable get() = block()
+    val small: Shape @Composable get() = small()
+    val chip: Shape @Composable get() = chip()
 }

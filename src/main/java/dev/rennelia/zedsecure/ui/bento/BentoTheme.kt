@@ -10,7 +10,9 @@ package dev.rennelia.zedsecure.ui.bento
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
@@ -98,4 +100,13 @@ private fun compositeOver(foreground: Color, background: Color): Color {
         blue = foreground.blue * a + background.blue * (1f - a),
         alpha = 1f,
     )
+}
+
+/** The Bento colours of the nearest theme; ZedSecureTheme provides them with the Bento style. */
+val LocalBentoColors: ProvidableCompositionLocal<BentoColors> = staticCompositionLocalOf { BentoPalettes.brandDark }
+
+/** Theme-style access to the Bento colours (`BentoTheme.colors`), the same as [Bento.colors]. */
+object BentoTheme {
+    val colors: BentoColors
+        @Composable @ReadOnlyComposable get() = Bento.colors
 }

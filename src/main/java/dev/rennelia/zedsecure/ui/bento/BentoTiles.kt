@@ -212,6 +212,8 @@ object BentoTiles {
                 }
                 r++
             }
+            @Suppress("UNREACHABLE_CODE")
+            error("unreachable")
         }
     }
 

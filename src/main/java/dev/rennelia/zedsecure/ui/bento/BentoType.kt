@@ -101,4 +101,11 @@ object BentoType {
             fontWeight = FontWeight.SemiBold,
         )
     }
+
+    // Several screens read these styles as properties (`BentoType.body`); the getters give the
+    // same styles as the functions above.
+    val display: TextStyle @Composable get() = display()
+    val caption: TextStyle @Composable get() = caption()
+    val body: TextStyle @Composable get() = body()
+    val rowTitle: TextStyle @Composable get() = rowTitle()
 }

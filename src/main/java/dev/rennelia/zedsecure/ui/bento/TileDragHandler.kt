@@ -1,7 +1,7 @@
 /*
  * Turns a press-and-hold on one bento tile into a drag that can reorder the grid. The tile's
  * current placement comes from placedNow, and the live drag offset and the dragged key go into
- * shared mutable state that other code can read. Every move is passed to follow for reordering,
+ * shared mutable state that other code can read. Every move is passed to followDrag for reordering,
  * and layoutNow is committed once the gesture ends.
  */
 package dev.rennelia.zedsecure.ui.bento
@@ -22,7 +22,7 @@ import androidx.compose.ui.input.pointer.positionChange
  * Long-press drag for a single tile, as a named [PointerInputEventHandler].
  *
  * Each gesture waits for a press. If the pointer is still held when the 160 ms hold window ends, the
- * tile is picked up: every drag change moves it and feeds [follow] until the pointer lifts, and the
+ * tile is picked up: every drag change moves it and feeds [followDrag] until the pointer lifts, and the
  * drop then commits the layout.
  */
 internal class TileDragHandler(
@@ -70,7 +70,11 @@ internal class TileDragHandler(
           change.consume()
           // In RTL the x delta is negated, so a 10 px move to the right lowers dragPos.x by 10.
           dragPos.value = dragPos.value + Offset(if (rtl) -amount.x else amount.x, amount.y)
-          follow(gapPx, unitX, unitY, columns, haptics, onReorder, placedNow, colPx, rowPx, dragPos, layoutNow, tile.slot.key)
+          followDrag(
+            dragKey = tile.slot.key, dragPos = dragPos, placed = placedNow.value,
+            colPx = colPx, gapPx = gapPx, rowPx = rowPx, unitX = unitX, unitY = unitY, columns = columns,
+            layout = layoutNow.value, onReorder = onReorder, haptics = haptics,
+          )
         }
       } finally {
         // Runs even when the drag is cancelled or the coroutine ends, so the key is always cleared

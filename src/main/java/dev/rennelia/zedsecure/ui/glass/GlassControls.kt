@@ -226,7 +226,7 @@ fun GlassVpnCard(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = GlassIcons.Shield,
+                imageVector = GlassIcons.shield,
                 contentDescription = null,
                 tint = if (isOn) Color.White else c.label,
                 modifier = Modifier.size(22.dp),

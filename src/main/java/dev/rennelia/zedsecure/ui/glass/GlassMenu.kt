@@ -230,8 +230,8 @@ fun GlassSheetRow(
     val c = Glass.colors
     GlassRow(
         title = title,
-        tile = { GlassBadge(color, icon = icon) },
-        tail = badge?.let {
+        leadingSlot = { GlassBadge(color, icon = icon) },
+        trailingSlot = badge?.let {
             {
                 Text(
                     it,

@@ -166,7 +166,7 @@ fun GlassServerRow(
       }
     }
     if (country != null) {
-      BentoFlag(country, badge = 30.dp, glyphText = 15.dp, ring = c.fill2, ink = c.label)
+      BentoFlag(country, size = 30.dp, fill = c.fill2, ink = c.label)
     }
     Column(Modifier.weight(1f)) {
       Text(name, color = c.label, style = GlassType.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -450,7 +450,7 @@ fun GlassProviderCard(
     Row(
       horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-      for ((label, url) in links) GlassChip(label, false) { onOpenUrl(url) }
+      for ((label, url) in links) GlassChip(label, false, { onOpenUrl(url) })
       GlassChip(stringResource(Res.string.subs_title), false, onClick = onManage)
     }
   }

@@ -213,11 +213,11 @@ fun glassColorScheme(c: GlassColors): ColorScheme = if (c.dark) {
  */
 val LocalGlassLook: ProvidableCompositionLocal<GlassLook> = staticCompositionLocalOf {
     // With no provider above it, code sees the light palette built from default GlassPrefs, with
-    // active set to true.
+    // latin set to true.
     GlassLook(
         GlassPalette.of(dark = false, prefs = GlassPrefs()),
         GlassPrefs(),
-        active = true,
+        latin = true,
     )
 }
 

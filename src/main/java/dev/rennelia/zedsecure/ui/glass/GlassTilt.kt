@@ -1,13 +1,17 @@
 /*
- * Declares the glass highlight's default angle and a per-platform tilt state for it.
+ * Declares the glass highlight's default angle and the tilt state for it.
  */
 package dev.rennelia.zedsecure.ui.glass
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
 
 /** Default angle of the glass highlight. */
 const val GlassLightAngle: Float = 45f
 
+// On desktop the light stays at [GlassLightAngle].
 @Composable
-expect fun rememberGlassTilt(enabled: Boolean): State<Float>
+fun rememberGlassTilt(enabled: Boolean): State<Float> =
+    remember { mutableFloatStateOf(GlassLightAngle) }

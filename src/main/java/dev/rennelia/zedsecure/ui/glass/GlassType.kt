@@ -102,4 +102,14 @@ object GlassType {
         letterSpacing = 0.1.sp,
         lineHeight = 12.sp,
     )
+
+    // Many screens read the styles as properties (`GlassType.body`); these getters give the same
+    // styles as the functions above.
+    val largeTitle: TextStyle @Composable @ReadOnlyComposable get() = largeTitle()
+    val title2: TextStyle @Composable @ReadOnlyComposable get() = title2()
+    val headline: TextStyle @Composable @ReadOnlyComposable get() = headline()
+    val body: TextStyle @Composable @ReadOnlyComposable get() = body()
+    val subhead: TextStyle @Composable @ReadOnlyComposable get() = subhead()
+    val footnote: TextStyle @Composable @ReadOnlyComposable get() = footnote()
+    val caption: TextStyle @Composable @ReadOnlyComposable get() = caption()
 }

@@ -248,7 +248,7 @@ fun GlassZControl(
     val blurOk = isRenderEffectSupported()
     // The outer box is 44 dp wider and 48 dp taller than the Z, so the blur halo has room around
     // it; 1.06f is passed to glassPress as is.
-    val pressed = glassPress(modifier.size(width + 44.dp, height + 48.dp), source, 1.06f)
+    val pressed = modifier.size(width + 44.dp, height + 48.dp).glassPress(source, 1.06f)
     val click = pressed
         .semantics { contentDescription = label }
         .clickable(interactionSource = source, indication = null, role = Role.Button, onClick = onClick)

@@ -1,6 +1,7 @@
 /*
- * Two choices, Ping and Place, for which info item has focus.
+ * Which info item has focus: Ping and Place (the hero's fact chips), and IP, COUNTRY and ISP (the
+ * brand fact chips).
  */
 package dev.rennelia.zedsecure.ui.home
 
-internal enum class InfoFocus { Ping, Place }
+enum class InfoFocus { Ping, Place, IP, COUNTRY, ISP }

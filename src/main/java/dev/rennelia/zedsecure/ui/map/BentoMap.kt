@@ -113,7 +113,7 @@ fun BentoMapLayout(
         SettingsHeader(
             title = stringResource(Res.string.map_title),
             subtitle = stringResource(Res.string.map_subtitle),
-            hero = SettingsArts.map,
+            art = SettingsArts.map,
             scroll = scroll,
         )
 
@@ -144,7 +144,7 @@ fun BentoMapLayout(
                 // 450 gives mid.
                 info.pingMs?.takeIf { connected }?.let { ms ->
                     BentoPill(
-                        "$ms ms", container = c.chipOnStage, content = c.onStage,
+                        "$ms ms", bg = c.chipOnStage, fg = c.onStage,
                         dot = if (ms < 300) c.goodOnStage else c.mid, pulseDot = true,
                     )
                 }
@@ -167,13 +167,13 @@ fun BentoMapLayout(
                 if (originLabel.isNotBlank()) {
                     // Only the text before the first comma is kept, so "Paris, France" becomes
                     // "Paris". A label with no comma is shown whole.
-                    BentoPill(originLabel.substringBefore(','), container = c.chipOnStage, content = c.onStage)
+                    BentoPill(originLabel.substringBefore(','), bg = c.chipOnStage, fg = c.onStage)
                 }
                 // The arrow and the lime exit pill come as a pair, so with no exit label the
                 // origin pill stands alone without a dangling arrow.
                 if (exitLabel.isNotBlank()) {
                     Text("→", color = c.lime, style = BentoType.title(18.sp))
-                    BentoPill(exitLabel.substringBefore(','), container = c.lime, content = c.onLime)
+                    BentoPill(exitLabel.substringBefore(','), bg = c.lime, fg = c.onLime)
                 }
             }
         }
@@ -319,9 +319,9 @@ private fun FactTile(
         tone,
         modifier,
         shape = BentoShapes.small,
-        padding = PaddingValues(14.dp),
-        markSize = 96.dp,
-        markTone = if (flag == null) MaterialShapes.Cookie4Sided else null, // cookie mark for facts without a flag
+        contentPadding = PaddingValues(14.dp),
+        decorationSize = 96.dp,
+        decoration = if (flag == null) MaterialShapes.Cookie4Sided else null, // cookie mark for facts without a flag
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         // The caption is held to a single line in the tone's content colour at 80% alpha, to set

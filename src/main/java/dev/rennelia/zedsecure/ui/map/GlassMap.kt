@@ -133,9 +133,9 @@ fun GlassMapLayout(
             // after it draw on top of the map.
             WorldMapCanvas(
                 countries, origin, exit,
-                route = c.tint,
-                land = c.label,
-                landEdge = c.label.copy(alpha = if (c.dark) 0.85f else 0.7f),
+                routeColor = c.tint,
+                labelColor = c.label,
+                haloColor = c.label.copy(alpha = if (c.dark) 0.85f else 0.7f),
                 reduceMotion = reduceMotion,
                 labels = labels,
                 modifier = Modifier.fillMaxSize(),
@@ -297,7 +297,7 @@ private fun InfoRow(title: String, value: String, color: Color, icon: ImageVecto
         value = value,
         leadingSlot = { GlassBadge(color, icon = icon) },
         trailingSlot = flag?.let {
-            { BentoFlag(code = it, width = 22.dp, height = 11.dp, background = c.fill2, ringColor = c.label) }
+            { BentoFlag(code = it, width = 22.dp, height = 11.dp, fill = c.fill2, ink = c.label) }
         },
     )
 }

@@ -244,20 +244,20 @@ fun MapScreen(
             countries = countries,
             origin = originAnchor,
             exit = exitAnchor,
-            waterLabels = waterLabels,
+            labels = waterLabels,
             reduceMotion = reduceMotion,
             vpnOn = vpnOn,
             connected = connected,
             info = info,
-            connectedCountry = connectedCountry,
+            originCode = connectedCountry,
             originLabel = originLabel,
-            serverCountry = serverCountry,
+            exitCode = serverCountry,
             exitLabel = exitLabel,
-            vpnOriginConfirmed = vpnOn && savedOriginCode.isNotBlank(),
-            vpnOriginUnknown = needsVpnOff,
-            notice = notice,
+            savedOrigin = vpnOn && savedOriginCode.isNotBlank(),
+            needsVpnOff = needsVpnOff,
+            note = notice,
             serverName = vpn.serverName,
-            onRetry = { vm.refresh(force = true) },
+            onRefresh = { vm.refresh(force = true) },
         )
         // Stops here so the default canvas and card are not also drawn under the Glass layout.
         return@MapScreen
@@ -290,10 +290,10 @@ fun MapScreen(
                     contentPadding = contentPadding,
                     details = details,
                     originCode = connectedCountry,
-                    tunnelUp = connected,
-                    protocolLabel = vpn.serverName,
+                    connected = connected,
+                    serverName = vpn.serverName,
                     pingMs = info.pingMs,
-                    onRetry = { vm.loadDetails(force = true); vm.refresh(force = true) },
+                    onRefresh = { vm.loadDetails(force = true); vm.refresh(force = true) },
                     modifier = modifier,
                 )
             }
@@ -304,21 +304,21 @@ fun MapScreen(
                 countries = countries,
                 origin = originAnchor,
                 exit = exitAnchor,
-                waterLabels = waterLabels,
+                labels = waterLabels,
                 reduceMotion = reduceMotion,
                 vpnOn = vpnOn,
                 connected = connected,
                 info = info,
-                connectedCountry = connectedCountry,
+                originCode = connectedCountry,
                 originLabel = originLabel,
-                serverCountry = serverCountry,
+                exitCode = serverCountry,
                 exitLabel = exitLabel,
-                vpnOriginConfirmed = vpnOn && savedOriginCode.isNotBlank(),
-                vpnOriginUnknown = needsVpnOff,
-                notice = notice,
+                savedOrigin = vpnOn && savedOriginCode.isNotBlank(),
+                needsVpnOff = needsVpnOff,
+                note = notice,
                 serverName = vpn.serverName,
-                onRetry = { vm.refresh(force = true) },
-                onOpenDetails = { detailsShown = true },
+                onRefresh = { vm.refresh(force = true) },
+                onDetails = { detailsShown = true },
             )
         }
         // Stops here so the default layout is skipped whenever Bento is active, whichever of its
@@ -333,11 +333,11 @@ fun MapScreen(
             countries = countries,
             origin = originAnchor,
             exit = exitAnchor,
-            accentColor = accent,
-            leakColor = leakTint,
-            landColor = landColor,
+            routeColor = accent,
+            haloColor = leakTint,
+            labelColor = landColor,
             reduceMotion = reduceMotion,
-            waterLabels = waterLabels,
+            labels = waterLabels,
         )
 
         Column(
@@ -430,7 +430,7 @@ fun MapScreen(
                     )
 
                     // Appears exactly when no origin is saved while a VPN is on. The Glass and
-                    // Bento layouts instead receive this condition as vpnOriginUnknown.
+                    // Bento layouts instead receive this condition as needsVpnOff.
                     if (needsVpnOff) {
                         VpnOffWarning()
                     }

@@ -199,11 +199,13 @@ private fun fitView(size: Size, yStretch: Float, marks: List<Pair<Float, Float>>
     val yScale = scale * yStretch
     val centerX = if (marks.isEmpty()) WorldMap.GRID / 2f else marks.map { it.first }.average().toFloat()
     val centerY = if (marks.isEmpty()) bandTop + bandUnits / 2f else marks.map { it.second }.average().toFloat()
-    val dx = (size.width / 2f - centerX * scale).coerceIn(size.width - WorldMap.GRID * scale, 0f)
-    val dy = (size.height / 2f - centerY * yScale)
-        .coerceIn(size.height - (bandTop + bandUnits) * yScale, -bandTop * yScale)
+    val dx = clamp(size.width / 2f - centerX * scale, size.width - WorldMap.GRID * scale, 0f)
+    val dy = clamp(size.height / 2f - centerY * yScale, size.height - (bandTop + bandUnits) * yScale, -bandTop * yScale)
     return MapView(scale, yScale, dx, dy)
 }
+
+/** [v] kept within [lo]..[hi]; when the view exactly fills a side the bounds meet, and rounding may cross them. */
+private fun clamp(v: Float, lo: Float, hi: Float): Float = if (lo <= hi) v.coerceIn(lo, hi) else (lo + hi) / 2f
 
 /**
  * The origin → exit caption: each side a dot, flag and short label. The origin dot is a hollow

@@ -41,7 +41,7 @@ fun SubscriptionsTabPage(
         title = stringResource(Res.string.subs_title),
         contentPadding = contentPadding,
         modifier = modifier,
-        art = SettingsArts.Update,
+        art = SettingsArts.update,
     ) {
         // onProbe is a remembered empty lambda, so probing does nothing here and the same instance
         // survives recomposition.
@@ -66,8 +66,8 @@ fun LogsTabPage(
         Spacer(Modifier.height(8.dp))
         SettingsHeader(
             title = stringResource(Res.string.logs_title),
-            art = SettingsArts.Ssh,
-            scrollState = rememberScrollState(),
+            art = SettingsArts.ssh,
+            scroll = rememberScrollState(),
         )
         Spacer(Modifier.height(6.dp))
         // weight(1f) gives the panel all the height left after both spacers and the header; its 12

@@ -1,7 +1,7 @@
 package dev.rennelia.zedsecure.ui.onboarding
 
 /** A guessed region code and where the guess came from. */
-private data class RegionGuess(val code: String, val source: RegionSource)
+internal data class RegionGuess(val code: String, val source: RegionSource)
 
 /** How the region was guessed. */
-private enum class RegionSource { Sim, MobileNetwork, Network, Language }
+internal enum class RegionSource { Sim, MobileNetwork, Network, Language }

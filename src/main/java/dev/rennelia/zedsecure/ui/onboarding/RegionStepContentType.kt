@@ -4,6 +4,6 @@
 package dev.rennelia.zedsecure.ui.onboarding
 
 /** Maps an index to the content type of the item at that index. */
-private class RegionStepContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+internal class RegionStepContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
     override fun invoke(p1: Int) = contentType(items[p1])
 }

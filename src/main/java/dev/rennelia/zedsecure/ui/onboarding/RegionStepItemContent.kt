@@ -31,7 +31,7 @@ import dev.rennelia.zedsecure.ui.bento.BentoShapes
 import dev.rennelia.zedsecure.ui.bento.BentoType
 
 /** Renders one pickable region row in the picker list. */
-private class RegionStepItemContent(private val items: List<Pair<String, String>>, private val region: String, private val c: BentoColors, private val onPick: (String) -> Unit) {
+internal class RegionStepItemContent(private val items: List<Pair<String, String>>, private val region: String, private val c: BentoColors, private val onPick: (String) -> Unit) {
     @Composable
     operator fun invoke(p1: LazyItemScope, index: Int) {
         // Each item is a code-name pair.

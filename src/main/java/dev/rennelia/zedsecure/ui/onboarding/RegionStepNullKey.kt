@@ -6,6 +6,6 @@ package dev.rennelia.zedsecure.ui.onboarding
 /**
  * Default per-item content type: always null.
  */
-private object RegionStepNullKey : (Any?) -> Nothing? {
+internal object RegionStepNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?) = null
 }

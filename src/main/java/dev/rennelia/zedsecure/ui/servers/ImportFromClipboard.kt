@@ -1,21 +1,17 @@
 /*
- * Passes clipboard text to the repository's paste importer and hands the result back through a
- * mutable holder.
+ * Passes clipboard text to the repository's paste importer and hands the result back.
  */
 package dev.rennelia.zedsecure.ui.servers
 
 import dev.rennelia.zedsecure.data.config.ConfigRepository
-import kotlin.jvm.internal.Ref
 
 /**
- * Imports pasted clipboard text and stores the result in [outcome].
+ * Imports pasted clipboard text and returns the result.
  */
-private suspend fun importFromClipboard(
-    outcome: Ref.ObjectRef<Result<ConfigRepository.PastedImport>?>,
+internal suspend fun importFromClipboard(
     repository: ConfigRepository,
     text: String,
-) {
-    // Both success and failure land here as a Result, and the holder stays unchanged only if
-    // importPasted throws.
-    outcome.element = repository.importPasted(text)
+): Result<ConfigRepository.PastedImport> {
+    // Both success and failure land here as a Result; only a throw from importPasted escapes.
+    return repository.importPasted(text)
 }

@@ -16,7 +16,7 @@ import org.jetbrains.compose.resources.getString
  * Imports a pasted/read .ovpn with the given name and credentials, then toasts
  * either the imported count or the failure.
  */
-private suspend fun importOvpnProfile(
+internal suspend fun importOvpnProfile(
     repository: ConfigRepository,
     text: String,
     name: String,

@@ -5,7 +5,7 @@ import dev.rennelia.zedsecure.data.config.ConfigRepository
 /**
  * Imports config file text read from a file and returns the result.
  */
-private suspend fun importPastedFile(
+internal suspend fun importPastedFile(
     repository: ConfigRepository,
     text: String,
 ): Result<ConfigRepository.PastedImport> = repository.importPasted(text)

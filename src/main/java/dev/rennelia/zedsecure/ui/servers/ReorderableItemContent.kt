@@ -18,7 +18,7 @@ import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.ReorderableLazyListState
 
 /** Renders the subscription at a list index as a reorderable row keyed by its id. */
-class ReorderableItemContent(private val items: List<Subscription>, private val reorderState: ReorderableLazyListState, private val platform: Platform, private val subs: State<*>, private val repository: ConfigRepository, private val scope: CoroutineScope, private val order: MutableState<*>, private val busyId: MutableState<String?>, private val qrTarget: MutableState<*>, private val renameTarget: MutableState<*>, private val deleteTarget: MutableState<*>) {
+class ReorderableItemContent(private val items: List<Subscription>, private val reorderState: ReorderableLazyListState, private val platform: Platform, private val subs: State<List<Subscription>>, private val repository: ConfigRepository, private val scope: CoroutineScope, private val order: MutableState<List<Subscription>>, private val busyId: MutableState<String?>, private val qrTarget: MutableState<Pair<String, String>?>, private val renameTarget: MutableState<Subscription?>, private val deleteTarget: MutableState<Subscription?>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // items is read by position, so it must hold at least index + 1 entries.
@@ -27,7 +27,7 @@ class ReorderableItemContent(private val items: List<Subscription>, private val 
         // with block.
         with(itemScope) {
             ReorderableItem(reorderState, key = sub.id) {
-                SubscriptionItemContent(sub, platform, subs, repository, scope, order, busyId, qrTarget, renameTarget, deleteTarget)
+                SubscriptionItemContent(sub, platform, this, subs, repository, scope, order, busyId, qrTarget, renameTarget, deleteTarget)()
             }
         }
     }

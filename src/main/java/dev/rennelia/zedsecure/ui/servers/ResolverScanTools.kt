@@ -115,7 +115,7 @@ fun ResolverScanTools(
                     domain = domain.trim(),
                     recordType = recordType,
                     profile = profile(),
-                    onDone = { sel ->
+                    onApply = { sel ->
                         if (sel.isNotEmpty()) onResolvers(sel.joinToString("\n"))
                         scanning = false
                     },

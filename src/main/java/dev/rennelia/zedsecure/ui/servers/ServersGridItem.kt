@@ -2,7 +2,7 @@
  * Supplies the per-index content for a lazy grid of server profiles. Each call looks up the
  * profile at that index, wraps it in a ReorderableItem tied to the shared reorder state, and
  * renders ServersItemCard with the same settings and mutable selection and order state for every
- * cell. As a function object, it can be passed wherever a composable grid item lambda is expected.
+ * cell. The grid's item lambda invokes it with its item scope and the index.
  */
 package dev.rennelia.zedsecure.ui.servers
 
@@ -23,13 +23,13 @@ internal class ServersGridItem(
     private val twoColumns: Boolean,
     private val needle: String,
     private val repository: ConfigRepository,
-    private val selecting: MutableState<String?>,
-    private val order: MutableState<List<String>?>,
+    private val selecting: MutableState<Boolean>,
+    private val order: MutableState<List<VpnProfile>>,
     private val card: ServerRowCallbacks,
-    private val visibleOrder: List<String>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+    private val visibleOrder: List<VpnProfile>,
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Assumes the grid's item count equals items.size, since a larger index fails here.
         val item = items[index]
         // Keying by profile id lets drag state follow the profile rather than its position as

@@ -1,6 +1,6 @@
 /*
  * Renders one subscription tab in the servers group row, with a name, a server count and a
- * dropdown of ServersMenuContent for that subscription. Selection lives in the shared groupIndex
+ * dropdown of ServersDropdownItems for that subscription. Selection lives in the shared groupIndex
  * state: the tab at position i stands for group value i + 2, so a click writes that value and the
  * tab shows as selected when groupIndex equals it. Each tab remembers its own menu-open flag and
  * passes that state holder down to the menu content together with the other settings.
@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * Each tab selects its group (offset by two) on click and owns a dropdown menu whose open flag
  * is remembered per item.
  */
-private class ServersGroupItem(
+internal class ServersGroupItem(
     private val items: List<Any?>,
     private val counts: Map<String, Int>,
     private val groupIndex: MutableIntState,
@@ -47,10 +47,10 @@ private class ServersGroupItem(
     private val detectServerLocation: Boolean,
     private val updatingSubId: MutableState<String?>,
     private val showSubs: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @OptIn(ExperimentalMaterial3ExpressiveApi::class)
     @Composable
-    override fun invoke(thisItems: LazyItemScope, index: Int) {
+    operator fun invoke(thisItems: LazyItemScope, index: Int) {
         // Every index this item is called with must hold a Subscription in items, because any
         // other value makes the cast throw ClassCastException.
         val sub = items[index] as Subscription
@@ -78,7 +78,7 @@ private class ServersGroupItem(
             ) {
                 // groupMenuOpen, updatingSubId and showSubs are passed as state holders rather
                 // than as plain values, so the menu content works on the same state as this tab.
-                ServersMenuContent(
+                ServersDropdownItems(
                     scope = scope,
                     repository = repository,
                     platform = platform,
@@ -90,7 +90,7 @@ private class ServersGroupItem(
                     detectServerLocation = detectServerLocation,
                     sub = sub,
                     updatingSubId = updatingSubId,
-                    groupMenuOpen = groupMenuOpen,
+                    menuOpen = groupMenuOpen,
                     showSubs = showSubs,
                 )
             }

@@ -34,9 +34,14 @@ import dev.rennelia.zedsecure.data.config.ConfigRepository
 import dev.rennelia.zedsecure.domain.config.Subscription
 import dev.rennelia.zedsecure.shared.resources.Res
 import dev.rennelia.zedsecure.shared.resources.groups_add
+import dev.rennelia.zedsecure.shared.resources.ic_delete
 import dev.rennelia.zedsecure.shared.resources.ic_drag_handle
+import dev.rennelia.zedsecure.shared.resources.ic_edit
+import dev.rennelia.zedsecure.shared.resources.ic_qr_code_2
+import dev.rennelia.zedsecure.shared.resources.ic_sync
 import dev.rennelia.zedsecure.shared.resources.servers_count
 import dev.rennelia.zedsecure.shared.resources.subs_reorder
+import dev.rennelia.zedsecure.shared.resources.subs_update
 import dev.rennelia.zedsecure.ui.platform.Platform
 
 import kotlinx.coroutines.CoroutineScope
@@ -50,7 +55,7 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
  * Takes the subscription plus every shared holder through its constructor, so a fresh instance per
  * item is enough to render that item.
  */
-private class SubscriptionItemContent(
+internal class SubscriptionItemContent(
     private val subscription: Subscription,
     private val platform: Platform,
     private val reorderableItemScope: ReorderableCollectionItemScope,
@@ -133,7 +138,7 @@ private class SubscriptionItemContent(
                         onClick = remember(subscription, coroutineScope, repository) {
                             { subscriptionSyncAction(subscription, coroutineScope, busyId, repository) }
                         },
-                        content = ComposableSingletonsSubscriptionsSheet.lambda692032609Shared,
+                        content = { Icon(painterResource(Res.drawable.ic_sync), stringResource(Res.string.subs_update)) },
                     )
                 }
                 // This button and the next two only hand the subscription to their own target
@@ -142,19 +147,19 @@ private class SubscriptionItemContent(
                     onClick = remember(subscription) {
                         { subscriptionQrAction(subscription, qrTarget) }
                     },
-                    content = ComposableSingletonsSubscriptionsSheet.lambda1570874179Shared,
+                    content = { Icon(painterResource(Res.drawable.ic_qr_code_2), "QR") },
                 )
                 IconButton(
                     onClick = remember(subscription) {
                         { subscriptionRenameAction(subscription, renameTarget) }
                     },
-                    content = ComposableSingletonsSubscriptionsSheet.lambda361889076Shared,
+                    content = { Icon(painterResource(Res.drawable.ic_edit), "Rename") },
                 )
                 IconButton(
                     onClick = remember(subscription) {
                         { subscriptionDeleteAction(subscription, deleteTarget) }
                     },
-                    content = ComposableSingletonsSubscriptionsSheet.lambda1152020299Shared,
+                    content = { Icon(painterResource(Res.drawable.ic_delete), "Delete") },
                 )
             }
             // SubscriptionUsage sits under the row, and any url it raises is passed to the

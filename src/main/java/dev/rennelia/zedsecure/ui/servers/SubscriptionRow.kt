@@ -1,7 +1,7 @@
 /*
- * Renders one subscription as an item of a reorderable list. The class is itself the item lambda:
- * the list calls invoke with its item scope and a dragging flag, and this row only uses that flag
- * to style the surface. Everything else is passed unchanged to SubscriptionRowContent, which draws
+ * Renders one subscription as an item of a reorderable list. The ReorderableItem content calls
+ * invoke with its item scope and a dragging flag, and this row only uses that flag
+ * to style the surface. Everything else is passed unchanged to SubscriptionItemContent, which draws
  * inside the surface. That includes the subscription, platform, repository, coroutine scope, item
  * scope, and the shared order, busy, QR, rename and delete states.
  */
@@ -37,24 +37,23 @@ internal class SubscriptionRow(
     private val qrTarget: MutableState<Pair<String, String>?>,
     private val renameTarget: MutableState<Subscription?>,
     private val deleteTarget: MutableState<Subscription?>,
-) : @Composable ReorderableCollectionItemScope.(Boolean) -> Unit {
+) {
     /**
-     * Because the class implements an extension function type, the receiver arrives as the first
-     * parameter, itemScope.
+     * The ReorderableItem's scope arrives as the first parameter, itemScope.
      */
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         itemScope: ReorderableCollectionItemScope,
         dragging: Boolean,
     ) {
         val shape = RoundedCornerShape(18.dp)
-        // A new SubscriptionRowContent is constructed every time this row composes.
+        // A new SubscriptionItemContent is constructed every time this row composes.
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = shape,
             color = if (dragging) MaterialTheme.colorScheme.surfaceContainerHighest else MaterialTheme.colorScheme.surfaceContainerHigh,
             shadowElevation = if (dragging) 6.dp else 0.dp,
-            content = SubscriptionRowContent(sub, platform, itemScope, subs, repository, scope, order, busyId, qrTarget, renameTarget, deleteTarget),
+            content = { SubscriptionItemContent(sub, platform, itemScope, subs, repository, scope, order, busyId, qrTarget, renameTarget, deleteTarget)() },
         )
     }
 }

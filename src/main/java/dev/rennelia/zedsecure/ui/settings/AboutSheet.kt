@@ -68,7 +68,7 @@ import org.jetbrains.compose.resources.stringResource
  */
 private const val TELEGRAM_URL = "https://t.me/example_channel"
 private const val GITHUB_URL = "https://github.com/example-org"
-private const val APP_SOURCE_URL = "https://github.com/example-org/ZedSecure"
+internal const val APP_SOURCE_URL = "https://github.com/example-org/ZedSecure"
 private const val XRAY_SOURCE_URL = "https://github.com/example-org/Xray-core"
 private const val LIB_SOURCE_URL = "https://github.com/example-org/AndroidLibXrayLite"
 private const val LICENSE_URL = "https://github.com/example-org/ZedSecure/blob/main/LICENSE"
@@ -219,8 +219,8 @@ private fun BentoHero(name: String, version: String, builtOn: String) {
         modifier = Modifier
             .padding(horizontal = 16.dp, vertical = 8.dp)
             .fillMaxWidth(),
-        shape = MaterialShapes.Cookie9Sided,
-        shapeSize = 220.dp,
+        decoration = MaterialShapes.Cookie9Sided,
+        decorationSize = 220.dp,
         contentPadding = PaddingValues(horizontal = 22.dp, vertical = 22.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {

@@ -123,7 +123,7 @@ fun AppDesignPicker(selected: AppDesign, onSelect: (AppDesign) -> Unit) {
             preview()
             // The badge exists only while selected and scales in from zero. The offset of (-10,
             // 10) places it 10dp inside the tile's top-right corner.
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 selected,
                 Modifier.align(Alignment.TopEnd).offset((-10).dp, 10.dp),
                 enter = scaleIn(MaterialTheme.motionScheme.fastSpatialSpec(), 0f),

@@ -346,7 +346,7 @@ private fun AccentSwatch(
         // drawing and not the layout size or the touch area.
         MorphingBlob(
             progress = morph,
-            color = SolidColor(color),
+            brush = SolidColor(color),
             modifier = Modifier
                 .size(48.dp)
                 .graphicsLayer {

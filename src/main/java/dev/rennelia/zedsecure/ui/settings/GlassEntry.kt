@@ -2,7 +2,7 @@ package dev.rennelia.zedsecure.ui.settings
 
 // A glass row for the Settings hub: title, optional value, icon art, search keywords, busy flag
 // and click action.
-private class GlassEntry(
+internal class GlassEntry(
     val title: String,
     val value: String?,
     val art: SettingsArt,

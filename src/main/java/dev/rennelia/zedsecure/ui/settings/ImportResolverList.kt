@@ -21,5 +21,5 @@ internal suspend fun importResolverList(
     // An indented "  # note" line counts as a comment and is skipped.
     val lines = text.lineSequence().count { it.isNotBlank() && !it.trimStart().startsWith("#") }
     repository?.putExtra("dns_scan_import", text)
-    update(form.copy(importedName = picked.name, importedLines = lines))
+    update(form.copy(importName = picked.name, importLines = lines))
 }

@@ -8,7 +8,7 @@ import dev.rennelia.zedsecure.ui.platform.Platform
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshRoot(
+internal suspend fun refreshRoot(
     platform: Platform,
     rootOk: androidx.compose.runtime.MutableState<Boolean?>,
     rootChecking: androidx.compose.runtime.MutableState<Boolean>

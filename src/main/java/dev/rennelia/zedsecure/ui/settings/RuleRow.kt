@@ -103,10 +103,10 @@ internal fun RuleRow(
                 }
             }
         }
-        IconButton(onClick = onMoveUp, enabled = !isFirst) {
+        IconButton(onClick = onMoveUp, enabled = !isFirst && !rule.locked) {
             Icon(painterResource(Res.drawable.ic_keyboard_arrow_down), stringResource(Res.string.bento_move_earlier), Modifier.graphicsLayer { rotationZ = 180f })
         }
-        IconButton(onClick = onMoveDown, enabled = !isLast) {
+        IconButton(onClick = onMoveDown, enabled = !isLast && !rule.locked) {
             Icon(painterResource(Res.drawable.ic_keyboard_arrow_down), stringResource(Res.string.bento_move_later))
         }
         IconButton(onClick = onDelete, enabled = !rule.locked) {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 import org.jetbrains.compose.resources.getString
 
-private suspend fun startScan(
+internal suspend fun startScan(
     wantRoot: Boolean,
     platform: Platform,
     repository: ConfigRepository,

@@ -77,35 +77,3 @@ private fun LiveCard(st: SpeedTestState) {
     }
 }
 
-@Composable
-private fun StepTrack(st: SpeedTestState) {
-    val c = Bento.colors
-    // The current step's upload flag decides the direction. With no step, the phase decides it.
-    val up = st.step?.upload ?: (st.phase == SpeedTestPhase.Upload)
-    // Uploads cap the 100 MB step at 50 MB.
-    val sizes = if (up) STEP_SIZES.map { if (it == 100_000_000L) 50_000_000L else it } else STEP_SIZES
-    val current = st.step?.bytes
-    BentoCard(tone = c.surfaceTone, shape = BentoShapes.small(), padding = PaddingValues(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        SshLabel("chunk sizes")
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(5.dp),
-            modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-        ) {
-            sizes.forEach { size ->
-                val state = when {
-                    current == null -> 0
-                    size == current -> 1
-                    size < current -> 2
-                    else -> 0
-                }
-                val bg = when (state) { 1 -> c.forestDark; 2 -> c.hairlineStrong; else -> c.surfaceTone }
-                val fg = when (state) { 1 -> c.surfaceTone.onWithState(); 2 -> Color.White; else -> c.inkDisabled }
-                BentoCard(tone = BentoTone(bg, fg), shape = RoundedCornerShape(99.dp),
-                    padding = PaddingValues(horizontal = 9.dp, vertical = 5.dp)) {
-                    Text(stepLabel(size), style = BentoPalette.standard.mono, color = fg)
-                }
-            }
-        }
-    }
-}

@@ -38,30 +38,6 @@ import dev.rennelia.zedsecure.ui.bento.BentoTone
 import org.jetbrains.compose.resources.stringResource
 
 /**
- * Caption, value and unit arrive already formatted as strings. The tone sets the card colours and
- * the foreground colour, and the caption and unit are dimmed to 80% and 70% alpha of that
- * foreground.
- */
-@Composable
-private fun BigStat(tone: BentoTone, caption: String, value: String, unit: String, modifier: Modifier) {
-    BentoCard(tone = tone, modifier = modifier, shape = BentoShapes.small(),
-        contentPadding = PaddingValues(14.dp),
-        verticalArrangement = Arrangement.spacedBy(2.dp),
-    ) {
-        Text(caption, fontFamily = Bento.mono, fontWeight = FontWeight.SemiBold,
-            fontSize = 9.sp, letterSpacing = 1.4.sp, color = tone.fg.copy(alpha = 0.8f))
-        // Bottom alignment keeps the small 9sp unit level with the foot of the 34sp number instead
-        // of centring it.
-        Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(value, fontFamily = Bento.display, fontWeight = FontWeight.Bold,
-                fontSize = 34.sp, letterSpacing = (-0.8).sp, color = tone.fg)
-            Text(unit, fontFamily = Bento.mono, fontSize = 9.sp,
-                color = tone.fg.copy(alpha = 0.7f))
-        }
-    }
-}
-
-/**
  * Takes raw milliseconds, which may be null, and leaves all formatting to Bento.latency.
  */
 @Composable
@@ -115,48 +91,5 @@ private fun Quality(scores: SpeedScores) {
                 BentoMiniBar(value = value / 100f, tone = tone, modifier = Modifier.fillMaxWidth())
             }
         }
-    }
-}
-
-/**
- * Lower-case because it returns a String rather than drawing UI. It must still be composable,
- * since stringResource resolves the string inside composition.
- */
-@Composable
-private fun gradeLabel(grade: SpeedGrade?): String = when (grade) {
-    // A missing grade shows a fixed dash, which is not a string resource and so is the same in
-    // every locale.
-    null -> "—"
-    SpeedGrade.BAD -> stringResource(Res.string.speedtest_grade_bad)
-    SpeedGrade.POOR -> stringResource(Res.string.speedtest_grade_poor)
-    SpeedGrade.AVERAGE -> stringResource(Res.string.speedtest_grade_average)
-    SpeedGrade.GOOD -> stringResource(Res.string.speedtest_grade_good)
-    SpeedGrade.GREAT -> stringResource(Res.string.speedtest_grade_great)
-}
-
-@Composable
-private fun MetaCard(st: SpeedTestState) {
-    val c = Bento.colors
-    // With no metadata the function returns before BentoCard, so no empty card appears.
-    val meta = st.meta ?: return
-    BentoCard(tone = c.surfaceTone, shape = BentoShapes.small(),
-        contentPadding = PaddingValues(14.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        Text("TEST INFO", fontFamily = Bento.mono, fontWeight = FontWeight.SemiBold,
-            fontSize = 9.sp, letterSpacing = 1.5.sp, color = c.text3)
-        BentoIpRow("EXIT IP", meta.ip)
-        BentoIpRow("ISP", meta.isp)
-        // Blank parts are dropped before joining. City and country together give "city, country",
-        // a country alone appears with no stray comma, and both blank pass an empty string to the
-        // row.
-        BentoIpRow("LOCATION", listOf(meta.city, meta.country).filter {
-            it.isNotBlank()
-        }.joinToString(", "))
-        // Uses the same rule with a bullet separator, so a missing server location leaves just the
-        // server name.
-        BentoIpRow("SERVER", listOf(meta.serverName, meta.serverLocation).filter {
-            it.isNotBlank()
-        }.joinToString(" • "))
     }
 }

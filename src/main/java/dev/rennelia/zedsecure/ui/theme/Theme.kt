@@ -36,6 +36,7 @@ import dev.rennelia.zedsecure.domain.model.UiFont
 import dev.rennelia.zedsecure.domain.model.UiScale
 import dev.rennelia.zedsecure.ui.bento.BentoPalettes
 import dev.rennelia.zedsecure.ui.bento.BentoStyle
+import dev.rennelia.zedsecure.ui.bento.LocalBentoColors
 import dev.rennelia.zedsecure.ui.bento.LocalBentoStyle
 import dev.rennelia.zedsecure.ui.bento.bentoColorScheme
 import dev.rennelia.zedsecure.ui.glass.GlassLook
@@ -109,7 +110,8 @@ fun ZedSecureTheme(
     // animateColorScheme is called with a lambda that supplies the spring spec. When animation is
     // off, the new scheme is used at once with no transition.
     val colorScheme = if (animateColors) {
-        targetScheme.animateColorScheme(
+        animateColorScheme(
+            targetScheme,
             { spring(stiffness = Spring.StiffnessMediumLow) },
         )
     } else targetScheme
@@ -146,6 +148,7 @@ fun ZedSecureTheme(
             LocalDensity provides density,
             LocalAppDesign provides design,
             LocalBentoStyle provides bentoStyle,
+            LocalBentoColors provides bentoColors,
             LocalGlassLook provides glassLook,
             content = content,
         )

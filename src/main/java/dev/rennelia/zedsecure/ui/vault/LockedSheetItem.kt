@@ -31,14 +31,14 @@ internal class LockedSheetItem(
     // this row's selection flips.
     Surface(
       onClick =
-          remember(checked, profile) { lockedSheetToggle(checked, profile, selectedState) },
+          remember(checked, profile) { ProfileToggleAction(checked, profile, selectedState) },
       modifier = Modifier.fillMaxWidth(),
       shape = RoundedCornerShape(16.dp),
       color =
           if (checked) MaterialTheme.colorScheme.primaryContainer
-          else MaterialTheme.colorScheme.surfaceContainerHigh.glassSurface(),
+          else glassSurface(MaterialTheme.colorScheme.surfaceContainerHigh),
     ) {
-      lockedSheetRowContent(checked, profile)
+      ProfileRowContent(checked, profile)()
     }
   }
 }
