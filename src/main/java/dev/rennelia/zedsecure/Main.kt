@@ -122,7 +122,8 @@ fun main() {
     GeoAutoFetch.start(appScope, GeoAssets.shared) { store.settings.value }
     appScope.launch {
         while (true) {
-            SubscriptionAutoUpdate.runDue(repository, store.settings.value)
+            // A failed round (no network) waits for the next tick like a finished one.
+            runCatching { SubscriptionAutoUpdate.runDue(repository, store.settings.value) }
             delay(SubscriptionSchedule.periodHours(repository.subscriptions.value, store.settings.value.subscriptionUpdateIntervalHours) * 3_600_000L)
         }
     }
@@ -153,32 +154,32 @@ fun ZedSecureApp(store: SettingsStore, repository: ConfigRepository, platform: P
     // The view models resolve the store and repository from this app's own Koin context.
     val koin = remember(store, repository) { koinApplication { modules(appModule(store, repository), homeModule) } }
     KoinIsolatedContext(koin) {
-    ZedSecureTheme(
-        darkTheme = when (settings.themeMode) {
-            ThemeMode.System -> isSystemInDarkTheme()
-            ThemeMode.Dark -> true
-            ThemeMode.Light -> false
-        },
-        dynamicColor = settings.dynamicColor,
-        accentColor = settings.accentColor,
-        amoledBlack = settings.amoled,
-        colorStyle = settings.colorStyle,
-        colorContrast = settings.colorContrast,
-        animateColors = settings.animationsEnabled,
-        design = settings.appDesign,
-        bento = settings.bento,
-        glass = settings.glass,
-        languageTag = settings.language,
-        fontScale = settings.fontScale,
-        font = settings.uiFont,
-        uiScale = settings.uiScale,
-    ) {
-        CompositionLocalProvider(LocalPlatform provides platform, LocalSettings provides settings) {
-            Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                Shell(settings, onUpdate, repository, platform, onboarding)
+        ZedSecureTheme(
+            darkTheme = when (settings.themeMode) {
+                ThemeMode.System -> isSystemInDarkTheme()
+                ThemeMode.Dark -> true
+                ThemeMode.Light -> false
+            },
+            dynamicColor = settings.dynamicColor,
+            accentColor = settings.accentColor,
+            amoledBlack = settings.amoled,
+            colorStyle = settings.colorStyle,
+            colorContrast = settings.colorContrast,
+            animateColors = settings.animationsEnabled,
+            design = settings.appDesign,
+            bento = settings.bento,
+            glass = settings.glass,
+            languageTag = settings.language,
+            fontScale = settings.fontScale,
+            font = settings.uiFont,
+            uiScale = settings.uiScale,
+        ) {
+            CompositionLocalProvider(LocalPlatform provides platform, LocalSettings provides settings) {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    Shell(settings, onUpdate, repository, platform, onboarding)
+                }
             }
         }
-    }
     }
 }
 

@@ -48,7 +48,13 @@ object CoreRunner {
             file.delete()
             throw e
         }
-        process.onExit().thenRun { file.delete() }
+        // The core is the program's child: it ends with the program, even when the window closes while connected.
+        val stop = Thread(process::destroy)
+        Runtime.getRuntime().addShutdownHook(stop)
+        process.onExit().thenRun {
+            file.delete()
+            runCatching { Runtime.getRuntime().removeShutdownHook(stop) }
+        }
         return process
     }
 }

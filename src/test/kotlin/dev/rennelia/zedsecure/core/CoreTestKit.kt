@@ -34,7 +34,8 @@ object CoreTestKit {
     /** Starts the outside server and points every outside setting at it. */
     fun startOutside(vararg extra: String): Outside {
         val p = ProcessBuilder(listOf("python3", File(stubs, "outside.py").path) + extra)
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread(p::destroy))
         val line = p.inputStream.bufferedReader().readLine() ?: error("outside.py did not start")
         val o = Json.parseToJsonElement(line).jsonObject
         val out = Outside(p, o["http"]!!.jsonPrimitive.int, o["dns"]!!.jsonPrimitive.int)

@@ -29,6 +29,7 @@ import dev.rennelia.zedsecure.ui.bento.BentoColors
 import dev.rennelia.zedsecure.ui.bento.BentoFlag
 import dev.rennelia.zedsecure.ui.bento.BentoShapes
 import dev.rennelia.zedsecure.ui.bento.BentoType
+import dev.rennelia.zedsecure.ui.theme.readableOn
 
 /** Renders one pickable region row in the picker list. */
 internal class RegionStepItemContent(private val items: List<Pair<String, String>>, private val region: String, private val c: BentoColors, private val onPick: (String) -> Unit) {
@@ -54,8 +55,10 @@ internal class RegionStepItemContent(private val items: List<Pair<String, String
             Spacer(Modifier.width(12.dp))
             // Weight gives the name the leftover width, so a long name ellipsizes on one line
             // while the code stays visible.
-            Text(name, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge, color = c.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(code, style = BentoType.number(13.sp), color = c.muted)
+            // The selected row's text takes the colour readable on its highlight.
+            val ink = if (active) readableOn(c.selected) else c.ink
+            Text(name, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge, color = ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(code, style = BentoType.number(13.sp), color = if (active) ink.copy(alpha = 0.8f) else c.muted)
         }
     }
 }

@@ -110,7 +110,7 @@ internal fun RuleRow(
             Icon(painterResource(Res.drawable.ic_keyboard_arrow_down), stringResource(Res.string.bento_move_later))
         }
         IconButton(onClick = onDelete, enabled = !rule.locked) {
-            Icon(painterResource(Res.drawable.ic_delete), "Delete", tint = cs.error)
+            Icon(painterResource(Res.drawable.ic_delete), "Delete", tint = if (rule.locked) cs.onSurface.copy(alpha = 0.38f) else cs.error)
         }
     }
 }

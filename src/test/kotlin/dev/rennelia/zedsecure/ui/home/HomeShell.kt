@@ -53,6 +53,7 @@ fun pointAtThisMachine() {
  */
 fun ComposeUiTest.startShell(dir: File, settings: (AppSettings) -> AppSettings): HomeShell {
     pointAtThisMachine()
+    idleVpn()
     val store = SettingsStore(dir)
     val repository = ConfigRepository(dir)
     val profile = requireNotNull(repository.addLink(SERVER_LINK)) { "the test server link was refused" }
@@ -102,8 +103,13 @@ fun ComposeUiTest.waitForState(state: ConnectionState, timeoutMs: Long = 20_000)
 
 /** Stops the tunnel and Koin after a test. */
 fun tearDownShell() {
+    idleVpn()
+    stopKoin()
+}
+
+/** Disconnects and waits for Idle, so no state of an earlier test (an Error, say) changes what the home offers. */
+private fun idleVpn() {
     VpnManager.disconnect()
     val end = System.currentTimeMillis() + 10_000
     while (VpnManager.status.value.state != ConnectionState.Idle && System.currentTimeMillis() < end) Thread.sleep(50)
-    stopKoin()
 }

@@ -88,7 +88,8 @@ fun ComposeUiTest.rowMenu(row: Int, item: String) {
 /** stubs/outside.py on a free port, serving the files of [subs]; closes with the test. */
 class OutsideStub(subs: File) : AutoCloseable {
     private val process = ProcessBuilder("python3", File("stubs/outside.py").absolutePath, "--port", "0", "--dns-port", "0", "--subs", subs.path)
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        .also { Runtime.getRuntime().addShutdownHook(Thread(it::destroy)) }
     /** The HTTP port, from the stub's first line `{"http":P,"dns":D}`. */
     val port: Int = process.inputStream.bufferedReader().readLine()
         .let { Regex("\"http\"\\s*:\\s*(\\d+)").find(it)!!.groupValues[1].toInt() }
