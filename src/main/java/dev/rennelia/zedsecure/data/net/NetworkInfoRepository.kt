@@ -2,10 +2,11 @@
  * Looks up the current exit address and its place and network from an IP-info API (ipwho.is
  * shape, or ipapi.is shape for a custom URL), through the tunnel's local port while one is up, and
  * times one small request through the same path as the ping. With fast only the address lookup is
- * made.
+ * made. A lookup that fails while connected is reported as the connection's fault.
  */
 package dev.rennelia.zedsecure.data.net
 
+import dev.rennelia.zedsecure.core.ConnectionFault
 import dev.rennelia.zedsecure.core.VpnManager
 import dev.rennelia.zedsecure.domain.model.ConnectionState
 import dev.rennelia.zedsecure.platform.Endpoints
@@ -26,13 +27,14 @@ class NetworkInfoRepository(private val apiUrl: String? = null) {
             runCatching {
                 val body = get(apiUrl ?: Endpoints.get("ipInfo", IpDetailsRepository.IPWHOIS_URL), port)
                 IpDetailsParser.ipwho(body) ?: IpDetailsParser.ipapi(body)
-            }.getOrNull()
+            }
         }
         val ping = async(Dispatchers.IO) { if (fast) null else ping(port) }
         val v6 = async(Dispatchers.IO) {
             if (fast) null else runCatching { get(IpDetailsRepository.IPV6_URL, port).trim().takeIf { ':' in it } }.getOrNull()
         }
-        val d = lookup.await()
+        val looked = lookup.await()
+        val d = looked.getOrNull()
         val ip = d?.ip
         NetworkInfo(
             ip = ip,
@@ -45,7 +47,9 @@ class NetworkInfoRepository(private val apiUrl: String? = null) {
             asn = d?.asn?.let { n -> listOfNotNull("AS$n", d.org ?: d.isp).joinToString(" ") },
             pingMs = ping.await(),
             underVpn = status.state == ConnectionState.Connected,
-            fault = status.fault,
+            // A lookup that fails through a live tunnel is the connection's health fault.
+            fault = status.fault ?: looked.exceptionOrNull()?.takeIf { status.state == ConnectionState.Connected }
+                ?.let { ConnectionFault.classify(it.message ?: it.toString()) },
         )
     }
 

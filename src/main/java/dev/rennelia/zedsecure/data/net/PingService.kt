@@ -62,7 +62,8 @@ object PingService {
         val root = runCatching { SingBoxJson.parse(json) as JsonObject }.getOrNull() ?: return@withContext -1L
         val singBox = isSingBox(root)
         val port = inboundPort(root, singBox) ?: return@withContext -1L
-        val credentials = LocalProxyAuth.current ?: LocalProxyAuth.begin()
+        // One pair for every probe: tests running at once must not replace each other's pair.
+        val credentials = synchronized(LocalProxyAuth) { LocalProxyAuth.current ?: LocalProxyAuth.begin() }
         val secured = if (singBox) LocalProxyAuth.secureSingBox(json, credentials) else LocalProxyAuth.secureXray(json, credentials, port)
         val process = runCatching {
             CoreRunner.start(if (singBox) VpnManager.Core.SingBox else VpnManager.Core.Xray, secured)

@@ -1,8 +1,8 @@
 /*
  * Turns the settings into the rule list the cores apply. The routing mode and ad blocking were
  * once separate switches; they now become locked rules at the head of the list (changed through
- * their switches, not edited), followed by the user's own rules. A stored rule with the same id
- * as a mode rule keeps the user's enabled state and target.
+ * their switches), followed by the user's own rules. A stored rule with the same id as a mode
+ * rule keeps the user's lock, enabled state and target, so an unlocked mode rule can be edited.
  */
 package dev.rennelia.zedsecure.domain.config
 
@@ -17,6 +17,9 @@ object RoutingMigration {
     const val ID_LAN = "mode-lan"
     const val ID_IRAN = "mode-iran"
 
+    /** The ids of the mode rules; they always stand at the head of the list, in mode order. */
+    val MODE_IDS = setOf(ID_ADS, ID_LAN, ID_IRAN)
+
     /** The locked mode rules, then the user's rules, in match order. */
     fun effectiveRulesets(settings: AppSettings): List<RulesetItem> {
         val mode = buildList {
@@ -29,8 +32,8 @@ object RoutingMigration {
             }
         }
         val stored = settings.rulesets.associateBy { it.id }
-        val head = mode.map { rule -> stored[rule.id]?.let { rule.copy(enabled = it.enabled, outboundTag = it.outboundTag) } ?: rule }
+        val head = mode.map { rule -> stored[rule.id]?.let { rule.copy(locked = it.locked, enabled = it.enabled, outboundTag = it.outboundTag) } ?: rule }
         // Mode rules whose switch is now off are dropped with it.
-        return head + settings.rulesets.filter { it.id !in setOf(ID_ADS, ID_LAN, ID_IRAN) }
+        return head + settings.rulesets.filter { it.id !in MODE_IDS }
     }
 }

@@ -24,17 +24,17 @@ internal val Res.string.subs_updated: StringResource by lazy { StringResource("s
 internal val Res.string.subs_usage: StringResource by lazy { StringResource("string:subs_usage", "subs_usage", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22490, 42))) }
 internal val Res.string.subs_usage_unlimited: StringResource by lazy { StringResource("string:subs_usage_unlimited", "subs_usage_unlimited", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22533, 60))) }
 internal val Res.string.subs_website: StringResource by lazy { StringResource("string:subs_website", "subs_website", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22594, 32))) }
-internal val Res.string.support_intro: StringResource by lazy { StringResource("string:support_intro", "support_intro", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22627, 149))) }
-internal val Res.string.swipe_switch_sub: StringResource by lazy { StringResource("string:swipe_switch_sub", "swipe_switch_sub", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22777, 96))) }
-internal val Res.string.swipe_switch_title: StringResource by lazy { StringResource("string:swipe_switch_title", "swipe_switch_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22874, 50))) }
-internal val Res.string.title_pref_accent: StringResource by lazy { StringResource("string:title_pref_accent", "title_pref_accent", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22925, 45))) }
-internal val Res.string.title_speedtest: StringResource by lazy { StringResource("string:title_speedtest", "title_speedtest", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22971, 39))) }
-internal val Res.string.warp_add_action: StringResource by lazy { StringResource("string:warp_add_action", "warp_add_action", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23011, 35))) }
-internal val Res.string.warp_add_body: StringResource by lazy { StringResource("string:warp_add_body", "warp_add_body", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23047, 101))) }
-internal val Res.string.warp_add_terms: StringResource by lazy { StringResource("string:warp_add_terms", "warp_add_terms", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23149, 110))) }
-internal val Res.string.warp_add_title: StringResource by lazy { StringResource("string:warp_add_title", "warp_add_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23260, 34))) }
-internal val Res.string.warp_failed: StringResource by lazy { StringResource("string:warp_failed", "warp_failed", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23295, 55))) }
-internal val Res.string.warp_registering: StringResource by lazy { StringResource("string:warp_registering", "warp_registering", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23351, 44))) }
+internal val Res.string.support_intro: StringResource by lazy { StringResource("string:support_intro", "support_intro", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22627, 141))) }
+internal val Res.string.swipe_switch_sub: StringResource by lazy { StringResource("string:swipe_switch_sub", "swipe_switch_sub", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22769, 96))) }
+internal val Res.string.swipe_switch_title: StringResource by lazy { StringResource("string:swipe_switch_title", "swipe_switch_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22866, 50))) }
+internal val Res.string.title_pref_accent: StringResource by lazy { StringResource("string:title_pref_accent", "title_pref_accent", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22917, 45))) }
+internal val Res.string.title_speedtest: StringResource by lazy { StringResource("string:title_speedtest", "title_speedtest", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22963, 39))) }
+internal val Res.string.warp_add_action: StringResource by lazy { StringResource("string:warp_add_action", "warp_add_action", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23003, 35))) }
+internal val Res.string.warp_add_body: StringResource by lazy { StringResource("string:warp_add_body", "warp_add_body", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23039, 101))) }
+internal val Res.string.warp_add_terms: StringResource by lazy { StringResource("string:warp_add_terms", "warp_add_terms", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23141, 110))) }
+internal val Res.string.warp_add_title: StringResource by lazy { StringResource("string:warp_add_title", "warp_add_title", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23252, 34))) }
+internal val Res.string.warp_failed: StringResource by lazy { StringResource("string:warp_failed", "warp_failed", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23287, 55))) }
+internal val Res.string.warp_registering: StringResource by lazy { StringResource("string:warp_registering", "warp_registering", setOf(ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23343, 44))) }
 
 @InternalResourceApi
 internal fun _collectCommonMainString19Resources(map: MutableMap<String, StringResource>) {

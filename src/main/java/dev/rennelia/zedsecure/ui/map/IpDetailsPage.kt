@@ -309,6 +309,7 @@ private fun TimezoneNote(timezone: String?) {
     if (ipZone.getOffset(now) == device.getOffset(now)) return
     BentoCard(
         tone = c.coral,
+        modifier = Modifier.fillMaxWidth(),
         shape = BentoShapes.small(),
         contentPadding = PaddingValues(14.dp, 12.dp),
     ) {
@@ -386,7 +387,7 @@ private fun ReputationCard(flags: IpFlags) {
         flags.datacenter to stringResource(if (flags.datacenter) Res.string.ipd_dc_yes else Res.string.ipd_dc_no),
         flags.abuser to stringResource(if (flags.abuser) Res.string.ipd_abuse_yes else Res.string.ipd_abuse_no),
     )
-    BentoCard(c.surfaceTone, shape = BentoShapes.small(), contentPadding = PaddingValues(14.dp),
+    BentoCard(c.surfaceTone, Modifier.fillMaxWidth(), shape = BentoShapes.small(), contentPadding = PaddingValues(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         ReputationCardContent(c, chips)
     }
@@ -700,7 +701,7 @@ private fun ColumnScope.RegistryCardContent(
 private fun DnsCard(dns: DnsCheck?, connected: Boolean, loading: Boolean, originCode: String, exitCode: String?) {
     val c = Bento.colors
     val tone = c.surfaceTone
-    BentoCard(tone = tone) {
+    BentoCard(tone = tone, modifier = Modifier.fillMaxWidth()) {
         Text(stringResource(Res.string.ipd_dns), style = BentoType.caption(), color = tone.content.copy(alpha = 0.85f))
         // Branch order matters. Being disconnected wins even if a DNS result exists. A null result
         // shows the locating text while loading and the failure text otherwise. Fake answers are

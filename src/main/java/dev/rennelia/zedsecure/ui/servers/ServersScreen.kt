@@ -69,7 +69,6 @@ import dev.rennelia.zedsecure.shared.resources.servers_actions
 import dev.rennelia.zedsecure.shared.resources.servers_imported
 import dev.rennelia.zedsecure.shared.resources.subs_title
 import dev.rennelia.zedsecure.shared.resources.subs_update
-import dev.rennelia.zedsecure.ui.LastPingComparator
 import dev.rennelia.zedsecure.ui.bento.Bento
 import dev.rennelia.zedsecure.ui.bento.BentoProviderCard
 import dev.rennelia.zedsecure.ui.bento.BentoServerRow
@@ -195,7 +194,8 @@ fun ServersScreen(
                     }, enabled = testing == null)
                     ZedMenuItem("Sort by ping", null, null, {
                         close()
-                        repository.reorder(order.value.sortedWith(LastPingComparator()).map { it.id })
+                        // Fastest first, then untested, then failed (the repository's test-result order).
+                        repository.reorder(order.value.sortedBy { p -> p.lastPingMs.let { if (it == null) Int.MAX_VALUE - 1 else if (it <= 0) Int.MAX_VALUE else it } }.map { it.id })
                     })
                     ZedMenuItem("Delete invalid", null, null, {
                         close()

@@ -170,7 +170,7 @@ fun RoutingPage(
             },
             dismissButton = { TextButton(onClick = { unlocking.value = null }) { Text("Cancel") } },
             title = { Text("Locked rule") },
-            text = { Text("Locked rules stay as they are. The mode and ad-blocking rules follow their switches above; unlock any other to edit, move or delete it.") },
+            text = { Text("Locked rules stay as they are. The mode and ad-blocking rules come and go with their switches above; unlock a rule to edit it.") },
         )
     }
     deleting.value?.let { rule ->

@@ -360,25 +360,25 @@ private fun TrafficColors(settings: AppSettings, onUpdate: ((AppSettings) -> App
                     Box(Modifier.weight(1f)) { DownloadTile(settings, cs, cs.surfaceContainerHigh) }
                     Box(Modifier.weight(1f)) { UploadTile(settings, cs, cs.surfaceContainerHigh) }
                 }
-                ColorChoiceRow("Download", settings.customDownloadColor, DownloadTilePreviewLambda1) { v -> onUpdate { it.copy(customDownloadColor = v) } }
-                ColorChoiceRow("Upload", settings.customUploadColor, UploadTilePreviewLambda1) { v -> onUpdate { it.copy(customUploadColor = v) } }
+                ColorChoiceRow("Download", settings.customDownloadColor, cs.primary, DownloadTilePreviewLambda1) { v -> onUpdate { it.copy(customDownloadColor = v) } }
+                ColorChoiceRow("Upload", settings.customUploadColor, cs.tertiary, UploadTilePreviewLambda1) { v -> onUpdate { it.copy(customUploadColor = v) } }
             }
         }
     }
 }
 
 /**
- * A row of colour swatches (null is the theme default); [preview] draws the picked colour.
+ * A row of colour swatches (null is the theme default, drawn as [default]); [preview] draws the picked colour.
  */
 @Composable
-private fun ColorChoiceRow(label: String, selected: Long?, preview: @Composable (Color) -> Unit, onPick: (Long?) -> Unit) {
+private fun ColorChoiceRow(label: String, selected: Long?, default: Color, preview: @Composable (Color) -> Unit, onPick: (Long?) -> Unit) {
     val cs = MaterialTheme.colorScheme
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(label, style = MaterialTheme.typography.titleSmall, color = cs.onSurface)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             val options = listOf<Long?>(null) + accentPresets.take(8).map { it.light.toArgb().toLong() and 0xFFFFFFFFL }
             options.forEach { argb ->
-                val color = argb?.let(::argbLongToColor) ?: cs.primary
+                val color = argb?.let(::argbLongToColor) ?: default
                 Box(
                     Modifier.size(28.dp).clip(CircleShape).background(color)
                         .border(if (argb == selected) 3.dp else 0.dp, cs.onSurface, CircleShape)
@@ -387,6 +387,6 @@ private fun ColorChoiceRow(label: String, selected: Long?, preview: @Composable 
                 )
             }
         }
-        preview(selected?.let(::argbLongToColor) ?: cs.primary)
+        preview(selected?.let(::argbLongToColor) ?: default)
     }
 }

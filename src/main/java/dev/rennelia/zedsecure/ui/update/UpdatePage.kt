@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import dev.rennelia.zedsecure.data.update.UpdateFeed
 import dev.rennelia.zedsecure.data.update.UpdateInfo
 import dev.rennelia.zedsecure.platform.AppInfo
+import dev.rennelia.zedsecure.ui.components.PageBackButton
 import dev.rennelia.zedsecure.ui.platform.LocalPlatform
 import dev.rennelia.zedsecure.ui.platform.appVerticalScroll
 import kotlinx.coroutines.launch
@@ -49,6 +50,7 @@ fun UpdatePage(contentPadding: PaddingValues, modifier: Modifier = Modifier) {
         modifier.fillMaxSize().appVerticalScroll(rememberScrollState(), contentPadding).padding(contentPadding).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
+        PageBackButton()
         Text("Update", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Text("Installed version ${AppInfo.versionName}", color = MaterialTheme.colorScheme.onSurfaceVariant)
         OutlinedButton(

@@ -91,9 +91,9 @@ class ServersScreenTest {
             up()
         }
         waitUntil(timeoutMillis = 5_000) { repository.profiles.value.map { it.name } == listOf("Beta", "Delta", "Gamma") }
-        // Sorting by ping puts the faster server first.
+        // Sorting by ping puts the faster server first and a failed one last.
         val (beta, delta, gamma) = repository.profiles.value
-        repository.setPing(beta.id, 300, null)
+        repository.setPing(beta.id, -1, null)
         repository.setPing(delta.id, 200, null)
         repository.setPing(gamma.id, 20, null)
         menu("Sort by ping")

@@ -4,7 +4,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.assertAll
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -21,12 +23,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import dev.rennelia.zedsecure.ZedSecureApp
 import dev.rennelia.zedsecure.domain.config.ConfigParser
+import dev.rennelia.zedsecure.domain.config.RoutingMigration
 import dev.rennelia.zedsecure.domain.config.XrayJsonBuilder
 import dev.rennelia.zedsecure.data.config.ConfigRepository
 import dev.rennelia.zedsecure.data.config.SettingsStore
 import dev.rennelia.zedsecure.domain.model.AppDesign
 import dev.rennelia.zedsecure.domain.model.NavTab
 import dev.rennelia.zedsecure.domain.model.NavTabs
+import dev.rennelia.zedsecure.domain.model.RoutingMode
 import dev.rennelia.zedsecure.domain.model.RulesetItem
 import dev.rennelia.zedsecure.scan.ProcessScanBackend
 import dev.rennelia.zedsecure.ui.platform.DesktopPlatform
@@ -118,6 +122,24 @@ class SettingsScreenTest {
         val json = XrayJsonBuilder.build(server, store.settings.value, geo = null)
         assertTrue(json.indexOf("10.0.0.0/8") in 0 until json.indexOf("ads.example"))
         assertFalse("work.example" in json)
+    }
+
+    @Test
+    fun modeRulesHoldTheHeadAndUnlockForEditing() = runComposeUiTest {
+        store.update {
+            it.copy(routingMode = RoutingMode.BypassLan, rulesets = listOf(
+                RulesetItem(id = "w", name = "Work", domain = listOf("domain:work.example"), outboundTag = "direct"),
+            ))
+        }
+        openSettings("Routing")
+        // The LAN rule stays first, so neither row offers a move that could not stick.
+        onAllNodesWithContentDescription("Move earlier").assertAll(isNotEnabled())
+        onNodeWithTag("rule-${RoutingMigration.ID_LAN}").tap()
+        onNodeWithText("Unlock").performClick()
+        onNodeWithTag("rule-${RoutingMigration.ID_LAN}").tap()
+        onNodeWithTag("rule-enabled").performClick()
+        onNodeWithText("Done").performClick()
+        assertFalse(RoutingMigration.effectiveRulesets(store.settings.value).first().enabled)
     }
 
     @Test
