@@ -66,6 +66,7 @@ object CoreTestKit {
         )
         val p = ProcessBuilder("v2ray", "-config", file.path).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread(p::destroy))
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
             if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) return p to port

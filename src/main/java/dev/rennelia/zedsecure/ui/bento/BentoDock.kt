@@ -113,7 +113,9 @@ fun BentoDock(
                         BentoDockLabels.Always -> true
                         BentoDockLabels.Never -> false
                     }
-                    DockItem(dest, active, showLabel) {
+                    // With every label shown the tabs can be wider than the window: each then takes at
+                    // most an equal share and its label ellipsizes.
+                    DockItem(dest, active, showLabel, if (labelMode == BentoDockLabels.Always) Modifier.weight(1f, fill = false) else Modifier) {
                         // Haptic feedback fires only when moving to a different tab. Tapping the
                         // current tab still calls onSelect, but without feedback.
                         if (!active) haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -126,7 +128,7 @@ fun BentoDock(
 }
 
 @Composable
-private fun DockItem(dest: TopDestination, active: Boolean, showLabel: Boolean, onClick: () -> Unit) {
+private fun DockItem(dest: TopDestination, active: Boolean, showLabel: Boolean, modifier: Modifier, onClick: () -> Unit) {
     val c = Bento.colors
     // The idle background is lime at zero alpha, so the animation fades only alpha and never
     // passes through another hue.
@@ -137,7 +139,7 @@ private fun DockItem(dest: TopDestination, active: Boolean, showLabel: Boolean, 
     val a11y = stringResource(dest.labelRes)
     Row(
         verticalAlignment = Alignment.CenterVertically,
-        modifier = Modifier
+        modifier = modifier
             .tourTarget(TourTargets.nav(dest.name))
             .height(BentoDockHeight - 8.dp)
             .widthIn(min = 50.dp)

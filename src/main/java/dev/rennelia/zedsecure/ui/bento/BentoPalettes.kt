@@ -58,7 +58,8 @@ object BentoPalettes {
                 good = Color(0xFF5BC46A),
                 mid = Color(0xFFE8B23A),
                 bad = Color(0xFFE5484D),
-                selected = accent,
+                // A tint of the accent that ink reads on (the active server row, the picked region).
+                selected = lerp(Color(0xFF1A1B17), accent, 0.25f),
                 dock = Color(0xFF1E1F1B),
                 dockLine = Color(0xFF34362E),
                 danger = Color(0xFFFF6B6B),
@@ -87,7 +88,7 @@ object BentoPalettes {
                 good = Color(0xFF2E9A3E),
                 mid = Color(0xFFB7860B),
                 bad = Color(0xFFD13438),
-                selected = stage,
+                selected = lerp(Color.White, accent, 0.35f),
                 dock = Color.White,
                 dockLine = Color(0xFFDAD8CE),
                 danger = Color(0xFFFFDAD6),

@@ -645,6 +645,8 @@ private fun BoxWithConstraintsScope.TabPillContent(
     // The keys restart the gesture coroutine when the tabs, direction or geometry change, so the
     // captured tabPx and padPx stay current. The select callback is read through State, so a new
     // callback takes effect without a restart.
+    // Read at each gesture's start: the keys don't restart the loop when the tab changes.
+    val currentNow = rememberUpdatedState(currentIndex)
     val pillTouch = Modifier.pointerInput(tabs, rtl, tabPx, padPx) {
         awaitEachGesture {
             val down = awaitFirstDown()
@@ -653,7 +655,7 @@ private fun BoxWithConstraintsScope.TabPillContent(
             haptics.performHapticFeedback(HapticFeedbackType.GestureThresholdActivate)
             // Starting lastIndex at the selected tab means a tap on another tab selects it when the
             // finger lifts, and a slide selects each cell the eased point crosses into.
-            var lastIndex = currentIndex
+            var lastIndex = currentNow.value
             do {
                 val e = awaitPointerEvent()
                 // Ease the held point toward the finger.

@@ -84,6 +84,12 @@ class ShellTest {
         val store = startShell()
         switchTo(store, AppDesign.Glass)
         assertBarOf(AppDesign.Glass)
+        // A tap goes back to the tab the bar started on, too.
+        listOf("Servers", "Home").forEach { label ->
+            tab("tabbar-glass", label).onFirst().performClick()
+            waitForIdle()
+            onNodeWithTag("page:$label").assertExists()
+        }
     }
 
     @Test
