@@ -67,7 +67,7 @@ object PingService {
         val secured = if (singBox) LocalProxyAuth.secureSingBox(json, credentials) else LocalProxyAuth.secureXray(json, credentials, port)
         val process = runCatching {
             CoreRunner.start(if (singBox) VpnManager.Core.SingBox else VpnManager.Core.Xray, secured)
-        }.getOrNull() ?: return@withContext -1L
+        }.getOrNull() ?: return@withContext (-1L).also { probePorts.remove(port) }
         try {
             // Drain the core's output so it never blocks on a full pipe.
             Thread { runCatching { process.inputStream.copyTo(java.io.OutputStream.nullOutputStream()) } }
@@ -81,11 +81,13 @@ object PingService {
                 val start = System.nanoTime()
                 val r = rawHttpViaSocks("GET", url, mapOf("User-Agent" to "Mozilla/5.0"), null, port, REQUEST_MS, REQUEST_MS, 0)
                 val ms = (System.nanoTime() - start) / 1_000_000
-                if (r.status in 200..399) ms.coerceAtLeast(1) else -1L
+                // A core that died (its port taken) leaves the answer to whoever holds the port.
+                if (r.status in 200..399 && process.isAlive) ms.coerceAtLeast(1) else -1L
             }.getOrDefault(-1L)
         } finally {
             process.destroy()
             if (!process.waitFor(2, java.util.concurrent.TimeUnit.SECONDS)) process.destroyForcibly()
+            probePorts.remove(port)
         }
     }
 
@@ -99,8 +101,16 @@ object PingService {
         return false to XrayJsonBuilder.build(server, probeSettings, null, port)
     }
 
-    /** A loopback port free right now. */
-    fun freePort(): Int = ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
+    /** Ports handed to probes whose cores have not ended yet. */
+    private val probePorts = java.util.Collections.synchronizedSet(HashSet<Int>())
+
+    /** A loopback port free right now and handed to no other running probe. */
+    fun freePort(): Int {
+        while (true) {
+            val port = ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
+            if (probePorts.add(port)) return port
+        }
+    }
 
     private fun isSingBox(root: JsonObject): Boolean =
         (root["inbounds"] as? JsonArray)?.any { ((it as? JsonObject)?.get("tag") as? JsonPrimitive)?.content == "zed-local" } == true
