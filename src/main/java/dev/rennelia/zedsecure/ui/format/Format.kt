@@ -32,8 +32,13 @@ fun formatElapsed(seconds: Int): String {
     else String.format(Locale.ROOT, "%d:%02d", m, sec)
 }
 
-/** Wraps [s] in a left-to-right isolate (U+2066 … U+2069) so it keeps its order in RTL text. */
-fun ltrIsolate(s: String): String = "\u2066$s\u2069"
+/**
+ * Wraps [s] in a left-to-right isolate (U+2066 … U+2069) so it keeps its order in RTL text. Under a
+ * left-to-right locale [s] stays as it is: the isolate changes nothing there, and the desktop's text
+ * measure counts its marks with negative letter spacing too, cutting units such as " ms" off.
+ */
+fun ltrIsolate(s: String): String =
+    if (java.awt.ComponentOrientation.getOrientation(Locale.getDefault()).isLeftToRight) s else "\u2066$s\u2069"
 
 /** Receiver form of [ltrIsolate]. */
 @JvmName("ltrIsolateOf")
