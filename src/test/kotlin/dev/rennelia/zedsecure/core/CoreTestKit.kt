@@ -86,6 +86,25 @@ object CoreTestKit {
         }
     }
 
+    /**
+     * A test class's stand-ins, as a JUnit class rule: the outside server started with [args] and,
+     * with [tunnel], VpnManager connected through a local vmess server; both end after the class.
+     */
+    class StandIns(private vararg val args: String, private val tunnel: Boolean = false) : org.junit.rules.ExternalResource() {
+        lateinit var outside: Outside
+        private var open: Tunnel? = null
+
+        override fun before() {
+            outside = startOutside(*args)
+            if (tunnel) open = connectTunnel()
+        }
+
+        override fun after() {
+            open?.close()
+            outside.close()
+        }
+    }
+
     /** Connects VpnManager to a fresh local vmess server and waits for Connected. */
     fun connectTunnel(): Tunnel {
         val uuid = java.util.UUID.randomUUID().toString()

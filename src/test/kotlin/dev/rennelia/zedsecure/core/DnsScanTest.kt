@@ -10,11 +10,10 @@ import dev.rennelia.zedsecure.scan.ProcessScanBackend
 import dev.rennelia.zedsecure.scan.ScanCheckpoint
 import dev.rennelia.zedsecure.scan.ScanRequest
 import java.io.File
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 
 class DnsScanTest {
@@ -22,7 +21,7 @@ class DnsScanTest {
     @Test
     fun theStandInScannerFindsTheLoopbackResolver() {
         val backend = ProcessScanBackend(listOf("python3", File(CoreTestKit.stubs, "zedscan.py").path))
-        val request = ScanRequest(targets = listOf("192.0.2.1", "127.0.0.1"), type = "A", domain = "example.com", port = outside.dns, timeoutMs = 1000)
+        val request = ScanRequest(targets = listOf("192.0.2.1", "127.0.0.1"), type = "A", domain = "example.com", port = standIns.outside.dns, timeoutMs = 1000)
         val saved = mutableListOf<ScanCheckpoint?>()
         DnsScanHub.start(backend, request, onCheckpoint = { saved.add(it) })
         val deadline = System.currentTimeMillis() + 20_000
@@ -32,21 +31,14 @@ class DnsScanTest {
         assertEquals("finished", s.reason)
         val found = s.results.single()
         assertEquals("127.0.0.1", found.ip)
-        assertEquals(outside.dns, found.port)
+        assertEquals(standIns.outside.dns, found.port)
         assertTrue(found.alive && found.score >= 50)
         assertEquals(1L, s.progress?.skipped)
         assertNull(saved.last())
     }
 
     companion object {
-        private lateinit var outside: CoreTestKit.Outside
-
-        @BeforeClass @JvmStatic
-        fun up() {
-            outside = CoreTestKit.startOutside()
-        }
-
-        @AfterClass @JvmStatic
-        fun down() = outside.close()
+        @ClassRule @JvmField
+        val standIns = CoreTestKit.StandIns()
     }
 }

@@ -10,10 +10,9 @@ import dev.rennelia.zedsecure.data.assets.GeoCodeReader
 import dev.rennelia.zedsecure.domain.model.AppSettings
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 
 class GeoAssetsTest {
@@ -22,7 +21,7 @@ class GeoAssetsTest {
     fun geoFilesDownloadAndTheirCodesAreRead() = runBlocking {
         val geo = GeoAssets(Files.createTempDirectory("geo").toFile())
         assertFalse(geo.allPresent())
-        assertTrue(GeoAutoFetch.fetchNow(geo, AppSettings(geoFilesSource = "${outside.base}/geo/")))
+        assertTrue(GeoAutoFetch.fetchNow(geo, AppSettings(geoFilesSource = "${standIns.outside.base}/geo/")))
         assertTrue(geo.allPresent())
         val codes = GeoCodeReader.read(geo.dir)!!
         assertTrue(codes.site.containsAll(listOf("IR", "CATEGORY-ADS-ALL")))
@@ -30,14 +29,7 @@ class GeoAssetsTest {
     }
 
     companion object {
-        private lateinit var outside: CoreTestKit.Outside
-
-        @BeforeClass @JvmStatic
-        fun up() {
-            outside = CoreTestKit.startOutside()
-        }
-
-        @AfterClass @JvmStatic
-        fun down() = outside.close()
+        @ClassRule @JvmField
+        val standIns = CoreTestKit.StandIns()
     }
 }

@@ -8,11 +8,10 @@ import dev.rennelia.zedsecure.data.net.IpDetailsRepository
 import dev.rennelia.zedsecure.data.net.IpUsage
 import dev.rennelia.zedsecure.data.net.NetworkInfoRepository
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 
 class NetworkInfoTest {
@@ -46,19 +45,7 @@ class NetworkInfoTest {
     }
 
     companion object {
-        private lateinit var outside: CoreTestKit.Outside
-        private lateinit var tunnel: CoreTestKit.Tunnel
-
-        @BeforeClass @JvmStatic
-        fun up() {
-            outside = CoreTestKit.startOutside()
-            tunnel = CoreTestKit.connectTunnel()
-        }
-
-        @AfterClass @JvmStatic
-        fun down() {
-            tunnel.close()
-            outside.close()
-        }
+        @ClassRule @JvmField
+        val standIns = CoreTestKit.StandIns(tunnel = true)
     }
 }

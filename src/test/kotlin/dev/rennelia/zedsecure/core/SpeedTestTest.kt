@@ -13,12 +13,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 
 class SpeedTestTest {
@@ -54,19 +53,7 @@ class SpeedTestTest {
     }
 
     companion object {
-        private lateinit var outside: CoreTestKit.Outside
-        private lateinit var tunnel: CoreTestKit.Tunnel
-
-        @BeforeClass @JvmStatic
-        fun up() {
-            outside = CoreTestKit.startOutside("--throttle-kbps", "8000")
-            tunnel = CoreTestKit.connectTunnel()
-        }
-
-        @AfterClass @JvmStatic
-        fun down() {
-            tunnel.close()
-            outside.close()
-        }
+        @ClassRule @JvmField
+        val standIns = CoreTestKit.StandIns("--throttle-kbps", "8000", tunnel = true)
     }
 }

@@ -11,10 +11,9 @@ import java.security.KeyFactory
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 
 class WarpTest {
@@ -33,19 +32,7 @@ class WarpTest {
     }
 
     companion object {
-        private lateinit var outside: CoreTestKit.Outside
-        private lateinit var tunnel: CoreTestKit.Tunnel
-
-        @BeforeClass @JvmStatic
-        fun up() {
-            outside = CoreTestKit.startOutside()
-            tunnel = CoreTestKit.connectTunnel()
-        }
-
-        @AfterClass @JvmStatic
-        fun down() {
-            tunnel.close()
-            outside.close()
-        }
+        @ClassRule @JvmField
+        val standIns = CoreTestKit.StandIns(tunnel = true)
     }
 }

@@ -16,8 +16,7 @@ import dev.rennelia.zedsecure.domain.model.AppDesign
 import dev.rennelia.zedsecure.domain.model.NavTab
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 
 class MapTabTest {
@@ -48,16 +47,7 @@ class MapTabTest {
     }
 
     companion object {
-        private lateinit var outside: CoreTestKit.Outside
-
-        @BeforeClass @JvmStatic
-        fun up() {
-            outside = CoreTestKit.startOutside()
-        }
-
-        @AfterClass @JvmStatic
-        fun down() {
-            outside.close()
-        }
+        @ClassRule @JvmField
+        val standIns = CoreTestKit.StandIns()
     }
 }

@@ -15,8 +15,7 @@ import dev.rennelia.zedsecure.ZedSecureApp
 import dev.rennelia.zedsecure.core.CoreTestKit
 import dev.rennelia.zedsecure.domain.model.NavTab
 import kotlin.test.assertTrue
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 
 class SpeedTabTest {
@@ -37,19 +36,7 @@ class SpeedTabTest {
     }
 
     companion object {
-        private lateinit var outside: CoreTestKit.Outside
-        private lateinit var tunnel: CoreTestKit.Tunnel
-
-        @BeforeClass @JvmStatic
-        fun up() {
-            outside = CoreTestKit.startOutside()
-            tunnel = CoreTestKit.connectTunnel()
-        }
-
-        @AfterClass @JvmStatic
-        fun down() {
-            tunnel.close()
-            outside.close()
-        }
+        @ClassRule @JvmField
+        val standIns = CoreTestKit.StandIns(tunnel = true)
     }
 }
