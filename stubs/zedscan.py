@@ -102,6 +102,8 @@ def main():
             break
         counts["walked"] += 1
         if ip != "127.0.0.1":
+            # A skipped target leaves the plan, as the scanner counts it.
+            counts["planned"] -= 1
             counts["skipped"] += 1
             continue
         rtts, rcode = [], None

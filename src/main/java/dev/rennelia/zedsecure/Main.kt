@@ -10,6 +10,8 @@
  */
 package dev.rennelia.zedsecure
 
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -29,18 +31,24 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -106,6 +114,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.math.abs
 
 /** Opens the main window; closing it ends the program. */
 fun main() {
@@ -208,9 +217,17 @@ private fun Shell(
     val glassMini = remember { mutableStateOf(false) }
     LaunchedEffect(settings.appDesign) { applyInitialDockState(dockShown, glassMini) }
 
-    val page: @Composable (PaddingValues, Modifier) -> Unit = { padding, modifier ->
-        Box(modifier.fillMaxSize().testTag("page:${current.name}")) {
-            Page(current, settings, onUpdate, repository, padding, select)
+    val latestSettings = rememberUpdatedState(settings)
+    val latestTabs = rememberUpdatedState(tabs)
+    // One page for every design: a design switch moves it, with the settings page it has open, into
+    // the new design's frame. With swipe navigation a sideways drag opens the neighbouring tab.
+    val page = remember(repository, onUpdate) {
+        movableContentOf { padding: PaddingValues, modifier: Modifier ->
+            val shown = currentState.value
+            val swipe = if (latestSettings.value.swipeNavigation) Modifier.swipeBetweenTabs(latestTabs.value, shown, select) else Modifier
+            Box(modifier.fillMaxSize().then(swipe).testTag("page:${shown.name}")) {
+                Page(shown, latestSettings.value, onUpdate, repository, padding, select)
+            }
         }
     }
     val bottomInset = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
@@ -260,7 +277,7 @@ private fun Shell(
                 ) { padding -> page(padding, Modifier) }
             }
         }
-        ToastHost(platform, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp))
+        ToastHost(platform, Modifier.padding(bottom = 96.dp))
         // The first start's region step and the guided tour draw over everything.
         OnboardingOverlay(
             currentState,
@@ -269,6 +286,43 @@ private fun Shell(
         )
     }
 }
+
+/**
+ * A sideways drag across the page that no child takes (a strip's own scroll, the page's vertical
+ * scroll) opens the neighbouring tab in the bar's order: the next one when the drag goes against
+ * the reading direction.
+ */
+private fun Modifier.swipeBetweenTabs(tabs: List<TopDestination>, current: TopDestination, select: (TopDestination) -> Unit): Modifier =
+    composed {
+        val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
+        pointerInput(tabs, current, rtl) {
+            val distance = 64.dp.toPx()
+            awaitEachGesture {
+                val down = awaitFirstDown(requireUnconsumed = false)
+                var dx = 0f
+                var dy = 0f
+                var swiping = false
+                while (true) {
+                    val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: return@awaitEachGesture
+                    // A child that took the drag keeps it.
+                    if (change.isConsumed && !swiping) return@awaitEachGesture
+                    if (!change.pressed) break
+                    dx += change.position.x - change.previousPosition.x
+                    dy += change.position.y - change.previousPosition.y
+                    if (!swiping) {
+                        if (abs(dx) < viewConfiguration.touchSlop && abs(dy) < viewConfiguration.touchSlop) continue
+                        // Past the slop, a mostly vertical drag is the page's scroll.
+                        if (abs(dy) >= abs(dx)) return@awaitEachGesture
+                        swiping = true
+                    }
+                    // Taken, so the press under the pointer makes no click.
+                    change.consume()
+                }
+                if (!swiping || abs(dx) < distance) return@awaitEachGesture
+                tabs.getOrNull(tabs.indexOf(current) + if ((dx < 0) != rtl) 1 else -1)?.let(select)
+            }
+        }
+    }
 
 /** The page of one destination; [select] lets a page open another tab (the home's log button). */
 @Composable

@@ -68,7 +68,7 @@ data class ConnectionFault(
             Rule(
                 Cause.ServerUnreachable, "Server unreachable", "The server could not be reached.",
                 listOf("Check the server address and port.", "Check your internet connection.", "Try another server."),
-                Regex("""connection refused|network is unreachable|no route to host|connection reset|failed to dial|exited with code|core stopped""", RegexOption.IGNORE_CASE),
+                Regex("""connection refused|network is unreachable|no route to host|connection reset|failed to dial|exited with code|core stopped|sent no response""", RegexOption.IGNORE_CASE),
             ),
         )
 

@@ -40,9 +40,10 @@ class RoutingJsonTest {
                 RulesetItem(RoutingMigration.ID_LAN, enabled = false, outboundTag = RulesetItem.DIRECT),
             ),
         )
-        assertEquals(listOf(RoutingMigration.ID_LAN, RoutingMigration.ID_IRAN, "mine", "off"), RoutingMigration.effectiveRulesets(settings).map { it.id })
+        // The Iran rule, not stored yet, leads; the stored LAN rule keeps its place.
+        assertEquals(listOf(RoutingMigration.ID_IRAN, "mine", "off", RoutingMigration.ID_LAN), RoutingMigration.effectiveRulesets(settings).map { it.id })
         // The stored LAN rule was unlocked (the page's Unlock), so it stays unlocked; Iran keeps its lock.
-        assertEquals(listOf(false, true), RoutingMigration.effectiveRulesets(settings).take(2).map { it.locked })
+        assertEquals(listOf(true, false), RoutingMigration.effectiveRulesets(settings).filter { it.id in RoutingMigration.MODE_IDS }.map { it.locked })
 
         // No geo files: only the user rule without geo codes is left, and it gets the profile's outbound.
         val noGeo = XrayJsonBuilder.build(server, settings, null, 20000) { id -> other.takeIf { id == "p2" } }

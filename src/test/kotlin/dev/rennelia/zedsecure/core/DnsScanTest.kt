@@ -34,6 +34,7 @@ class DnsScanTest {
         assertEquals(standIns.outside.dns, found.port)
         assertTrue(found.alive && found.score >= 50)
         assertEquals(1L, s.progress?.skipped)
+        assertEquals(1f, s.progress?.fraction)
         assertNull(saved.last())
     }
 

@@ -232,7 +232,8 @@ class ConfigRepository(val dir: File = AppDirs.data) {
     fun moveSubscription(id: String, targetId: String) = editSubscriptions { list ->
         val moving = list.firstOrNull { it.id == id } ?: return@editSubscriptions list
         val rest = list.filterNot { it.id == id }.toMutableList()
-        val at = rest.indexOfFirst { it.id == targetId }.takeIf { it >= 0 } ?: return@editSubscriptions list
+        // The moved item takes the target's stored index, so a downward drag lands after the target.
+        val at = list.indexOfFirst { it.id == targetId }.takeIf { it >= 0 } ?: return@editSubscriptions list
         rest.add(at, moving)
         rest
     }

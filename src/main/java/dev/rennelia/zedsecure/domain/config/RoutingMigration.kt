@@ -1,8 +1,9 @@
 /*
  * Turns the settings into the rule list the cores apply. The routing mode and ad blocking were
- * once separate switches; they now become locked rules at the head of the list (changed through
- * their switches), followed by the user's own rules. A stored rule with the same id as a mode
- * rule keeps the user's lock, enabled state and target, so an unlocked mode rule can be edited.
+ * once separate switches; they now become locked rules (changed through their switches) that
+ * join at the head of the list, followed by the user's own rules. Once the list is stored, a mode
+ * rule keeps its stored place, lock, enabled state and target, so an unlocked mode rule can be
+ * edited and moved; deleting it turns its switch off.
  */
 package dev.rennelia.zedsecure.domain.config
 
@@ -17,10 +18,10 @@ object RoutingMigration {
     const val ID_LAN = "mode-lan"
     const val ID_IRAN = "mode-iran"
 
-    /** The ids of the mode rules; they always stand at the head of the list, in mode order. */
+    /** The ids of the mode rules. */
     val MODE_IDS = setOf(ID_ADS, ID_LAN, ID_IRAN)
 
-    /** The locked mode rules, then the user's rules, in match order. */
+    /** The mode rules not stored yet, then the stored rules, in match order. */
     fun effectiveRulesets(settings: AppSettings): List<RulesetItem> {
         val mode = buildList {
             if (settings.blockAds) add(RulesetItem(ID_ADS, "Ads", locked = true, domain = listOf("geosite:category-ads-all"), outboundTag = RulesetItem.BLOCK))
@@ -32,8 +33,26 @@ object RoutingMigration {
             }
         }
         val stored = settings.rulesets.associateBy { it.id }
-        val head = mode.map { rule -> stored[rule.id]?.let { rule.copy(locked = it.locked, enabled = it.enabled, outboundTag = it.outboundTag) } ?: rule }
+        val head = mode.associate { rule -> rule.id to (stored[rule.id]?.let { rule.copy(locked = it.locked, enabled = it.enabled, outboundTag = it.outboundTag) } ?: rule) }
         // Mode rules whose switch is now off are dropped with it.
-        return head + settings.rulesets.filter { it.id !in MODE_IDS }
+        return head.values.filter { it.id !in stored } + settings.rulesets.mapNotNull { if (it.id in MODE_IDS) head[it.id] else it }
+    }
+
+    /** [settings] storing [rules]; a mode rule left out of them turns its switch off. */
+    fun store(settings: AppSettings, rules: List<RulesetItem>): AppSettings {
+        val ids = rules.map { it.id }.toSet()
+        val mode = settings.routingMode
+        val lan = ID_LAN in ids && (mode == RoutingMode.BypassLan || mode == RoutingMode.BypassLanAndIran)
+        val iran = ID_IRAN in ids && (mode == RoutingMode.BypassIran || mode == RoutingMode.BypassLanAndIran)
+        return settings.copy(
+            rulesets = rules,
+            blockAds = settings.blockAds && ID_ADS in ids,
+            routingMode = when {
+                lan && iran -> RoutingMode.BypassLanAndIran
+                lan -> RoutingMode.BypassLan
+                iran -> RoutingMode.BypassIran
+                else -> RoutingMode.Global
+            },
+        )
     }
 }

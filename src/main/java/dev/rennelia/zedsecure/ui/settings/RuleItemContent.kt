@@ -14,7 +14,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import dev.rennelia.zedsecure.domain.config.RoutingMigration
 import dev.rennelia.zedsecure.domain.model.AppSettings
 import dev.rennelia.zedsecure.domain.model.RulesetItem
 import sh.calvin.reorderable.ReorderableCollectionItemScope
@@ -47,11 +46,8 @@ internal class RuleItemContent(
                 val list = orderState.value
                 // Position is measured against the current list in orderState, so in a one-item
                 // list the entry is both first and last.
-                // Mode rules hold the head of the list (RoutingMigration), so they never move and no
-                // rule moves above them.
-                val fixed = rule.id in RoutingMigration.MODE_IDS
-                val isFirst = fixed || index == 0 || list[index - 1].id in RoutingMigration.MODE_IDS
-                val isLast = fixed || index == list.lastIndex
+                val isFirst = index == 0
+                val isLast = index == list.lastIndex
                 // Profile rules show the server name, others show the group name.
                 val outboundTag = rule.outboundTag
                 // profileIdOf returns null for tags it does not read as profile tags, which skips

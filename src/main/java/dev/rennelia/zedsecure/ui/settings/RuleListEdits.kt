@@ -12,13 +12,14 @@ import dev.rennelia.zedsecure.domain.model.RulesetItem
 
 /**
  * Applies [transform] to the stored rules (as [RoutingMigration.effectiveRulesets] reads them) and
- * writes the result back. The transform runs on the settings current when the update applies.
+ * writes the result back through [RoutingMigration.store]. The transform runs on the settings
+ * current when the update applies.
  */
 internal fun mutateSettings(
     settings: AppSettings,
     onUpdate: ((AppSettings) -> AppSettings) -> Unit,
     transform: (List<RulesetItem>) -> List<RulesetItem>,
-) = onUpdate { s -> s.copy(rulesets = transform(RoutingMigration.effectiveRulesets(s))) }
+) = onUpdate { s -> RoutingMigration.store(s, transform(RoutingMigration.effectiveRulesets(s))) }
 
 /** The list with the items at [i] and [j] exchanged; an index outside the list leaves it as it is. */
 internal fun List<RulesetItem>.swap(i: Int, j: Int): List<RulesetItem> {

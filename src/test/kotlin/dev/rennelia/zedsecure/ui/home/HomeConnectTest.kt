@@ -56,6 +56,8 @@ class HomeConnectTest {
         waitForState(ConnectionState.Connected)
         waitForText("Connected")
         waitForElapsed()
+        // The test server's port is closed: the live lookup's fault shows on the fault card.
+        waitForText("Server unreachable")
         onNode(hasClickLabel("Disconnect")).performSemanticsAction(SemanticsActions.OnClick)
         waitForState(ConnectionState.Idle)
     }

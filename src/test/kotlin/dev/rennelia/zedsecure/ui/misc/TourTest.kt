@@ -17,6 +17,7 @@ import dev.rennelia.zedsecure.core.CoreTestKit
 import dev.rennelia.zedsecure.domain.model.NavTab
 import dev.rennelia.zedsecure.ui.onboarding.Tour
 import dev.rennelia.zedsecure.ui.onboarding.TourStep
+import dev.rennelia.zedsecure.ui.onboarding.TourTargets
 import dev.rennelia.zedsecure.ui.onboarding.captionPlacement
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -34,6 +35,8 @@ class TourTest {
         onNodeWithText("Tour").performScrollTo().performClick()
         onNodeWithText(TourStep.Connect.caption).assertExists()
         onNodeWithTag("page:Home").assertExists()
+        // The Bento home's connect control is the first step's spotlight.
+        waitUntil(timeoutMillis = 5_000) { "core" in TourTargets.bounds }
         onNodeWithText("Next").performClick()
         onNodeWithText(TourStep.Servers.caption).assertExists()
         onNodeWithTag("page:Servers").assertExists()

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
@@ -71,6 +72,20 @@ class ServersScreenTest {
             click("Delete")
             waitUntil(timeoutMillis = 5_000) { repository.subscriptions.value.isEmpty() && repository.profiles.value.isEmpty() }
         }
+    }
+
+    @Test
+    fun subscriptionDraggedDownLandsWhereItWasDropped() = runComposeUiTest {
+        val repository = startOnServers(TestPlatform(), tab = "Subscriptions")
+        listOf("First", "Second", "Third").forEach { repository.addSubscription(it, "http://127.0.0.1:9/$it") }
+        waitForText("Third")
+        // The first handle dragged past the other two: stored [First, Second, Third] shows and stores [Second, Third, First].
+        onAllNodesWithContentDescription("Reorder").onFirst().performTouchInput {
+            down(center)
+            repeat(40) { moveBy(Offset(0f, 10f)); advanceEventTime(20) }
+            up()
+        }
+        waitUntil(timeoutMillis = 5_000) { repository.subscriptions.value.map { it.name } == listOf("Second", "Third", "First") }
     }
 
     @Test

@@ -4,9 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.assertAll
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -87,6 +85,8 @@ class SettingsScreenTest {
         waitForIdle()
         assertEquals(AppDesign.Bento, store.settings.value.appDesign)
         onNodeWithTag("tabbar-bento").assertExists()
+        // The Appearance page stays open in the new design: the hub's entries are not back.
+        assertTrue(onAllNodesWithText("Navigation bar").fetchSemanticsNodes().isEmpty())
         assertTrue(onAllNodesWithTag("tabbar-pixel").fetchSemanticsNodes().isEmpty())
     }
 
@@ -125,21 +125,32 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun modeRulesHoldTheHeadAndUnlockForEditing() = runComposeUiTest {
+    fun modeRulesUnlockMoveAndDeleteAsTheRowsShow() = runComposeUiTest {
         store.update {
             it.copy(routingMode = RoutingMode.BypassLan, rulesets = listOf(
                 RulesetItem(id = "w", name = "Work", domain = listOf("domain:work.example"), outboundTag = "direct"),
             ))
         }
         openSettings("Routing")
-        // The LAN rule stays first, so neither row offers a move that could not stick.
-        onAllNodesWithContentDescription("Move earlier").assertAll(isNotEnabled())
+        // Work moves above the new LAN rule, and the page and the stored order agree.
+        onAllNodesWithContentDescription("Move earlier")[1].performClick()
+        waitForIdle()
+        assertEquals(listOf("w", RoutingMigration.ID_LAN), RoutingMigration.effectiveRulesets(store.settings.value).map { it.id })
+        assertTrue(onNodeWithTag("rule-w").fetchSemanticsNode().boundsInRoot.top < onNodeWithTag("rule-${RoutingMigration.ID_LAN}").fetchSemanticsNode().boundsInRoot.top)
         onNodeWithTag("rule-${RoutingMigration.ID_LAN}").tap()
         onNodeWithText("Unlock").performClick()
         onNodeWithTag("rule-${RoutingMigration.ID_LAN}").tap()
         onNodeWithTag("rule-enabled").performClick()
         onNodeWithText("Done").performClick()
-        assertFalse(RoutingMigration.effectiveRulesets(store.settings.value).first().enabled)
+        assertFalse(RoutingMigration.effectiveRulesets(store.settings.value).last().enabled)
+        // Deleting the unlocked LAN rule turns its mode off, so it stays gone from the page and the core.
+        onAllNodesWithContentDescription("Delete")[1].performClick()
+        onNodeWithText("Delete").performClick()
+        waitForIdle()
+        assertEquals(RoutingMode.Global, store.settings.value.routingMode)
+        onNodeWithTag("rule-${RoutingMigration.ID_LAN}").assertDoesNotExist()
+        val json = XrayJsonBuilder.build(ConfigParser.parse("socks://127.0.0.1:1080#local")!!, store.settings.value, geo = null)
+        assertFalse("geoip:private" in json)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dev.rennelia.zedsecure.ui.shell
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -8,6 +9,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.runComposeUiTest
 import dev.rennelia.zedsecure.ZedSecureApp
 import dev.rennelia.zedsecure.data.config.ConfigRepository
@@ -101,6 +104,24 @@ class ShellTest {
             waitForIdle()
             onNodeWithTag("page:$label").assertExists()
         }
+    }
+
+    @Test
+    fun aSidewaysSwipeOpensTheNeighbouringTabUnlessTurnedOff() = runComposeUiTest {
+        val store = startShell()
+        switchTo(store, AppDesign.Pixel)
+        tab("tabbar-pixel", "Servers").onFirst().performClick()
+        waitForIdle()
+        // Against the reading direction opens the next tab in the bar, with it the previous one.
+        onNodeWithTag("page:Servers").performTouchInput { swipe(center, center + Offset(-300f, 0f)) }
+        waitForIdle()
+        onNodeWithTag("page:Vault").performTouchInput { swipe(center, center + Offset(300f, 0f)) }
+        waitForIdle()
+        onNodeWithTag("page:Servers").assertExists()
+        runOnIdle { store.update { it.copy(swipeNavigation = false) } }
+        onNodeWithTag("page:Servers").performTouchInput { swipe(center, center + Offset(-300f, 0f)) }
+        waitForIdle()
+        onNodeWithTag("page:Servers").assertExists()
     }
 
     @Test
