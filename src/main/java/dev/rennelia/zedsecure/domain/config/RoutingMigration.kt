@@ -25,10 +25,10 @@ object RoutingMigration {
     fun effectiveRulesets(settings: AppSettings): List<RulesetItem> {
         val mode = buildList {
             if (settings.blockAds) add(RulesetItem(ID_ADS, "Ads", locked = true, domain = listOf("geosite:category-ads-all"), outboundTag = RulesetItem.BLOCK))
-            if (settings.routingMode == RoutingMode.BypassLan || settings.routingMode == RoutingMode.BypassLanAndIran) {
+            if (settings.routingMode.bypassesLan) {
                 add(RulesetItem(ID_LAN, "LAN", locked = true, ip = listOf("geoip:private"), outboundTag = RulesetItem.DIRECT))
             }
-            if (settings.routingMode == RoutingMode.BypassIran || settings.routingMode == RoutingMode.BypassLanAndIran) {
+            if (settings.routingMode.bypassesIran) {
                 add(RulesetItem(ID_IRAN, "Iran", locked = true, domain = listOf("geosite:ir"), ip = listOf("geoip:ir"), outboundTag = RulesetItem.DIRECT))
             }
         }
@@ -41,9 +41,8 @@ object RoutingMigration {
     /** [settings] storing [rules]; a mode rule left out of them turns its switch off. */
     fun store(settings: AppSettings, rules: List<RulesetItem>): AppSettings {
         val ids = rules.map { it.id }.toSet()
-        val mode = settings.routingMode
-        val lan = ID_LAN in ids && (mode == RoutingMode.BypassLan || mode == RoutingMode.BypassLanAndIran)
-        val iran = ID_IRAN in ids && (mode == RoutingMode.BypassIran || mode == RoutingMode.BypassLanAndIran)
+        val lan = ID_LAN in ids && settings.routingMode.bypassesLan
+        val iran = ID_IRAN in ids && settings.routingMode.bypassesIran
         return settings.copy(
             rulesets = rules,
             blockAds = settings.blockAds && ID_ADS in ids,
@@ -55,4 +54,7 @@ object RoutingMigration {
             },
         )
     }
+
+    private val RoutingMode.bypassesLan get() = this == RoutingMode.BypassLan || this == RoutingMode.BypassLanAndIran
+    private val RoutingMode.bypassesIran get() = this == RoutingMode.BypassIran || this == RoutingMode.BypassLanAndIran
 }
