@@ -28,7 +28,7 @@ data class ConnectionFault(
             Rule(
                 Cause.CoreMissing, "Core not found", "The proxy core could not be started.",
                 listOf("Check the core command in the settings.", "Install the core or point the command at it."),
-                Regex("""cannot run program|no such file or directory|error=2,|command not found|executable file not found|permission denied""", RegexOption.IGNORE_CASE),
+                Regex("""^(?![\s\S]*(?:geosite|geoip|\.dat))[\s\S]*?(?:cannot run program|no such file or directory|error=2,|command not found|executable file not found|permission denied)""", RegexOption.IGNORE_CASE),
             ),
             Rule(
                 Cause.PortInUse, "Local port busy", "Another program already uses the local proxy port.",
