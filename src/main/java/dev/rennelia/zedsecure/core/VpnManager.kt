@@ -121,7 +121,10 @@ object VpnManager {
                 // The core listens on a private loopback port behind the counting relay.
                 val corePort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
                 val built = runCatching { configOf(profile, settings, profileServer, corePort) }
-                built.onFailure { fail(session, it.message ?: it.toString()) }
+                built.onFailure {
+                    if (_status.value.sessionId == session) stopCore()
+                    fail(session, it.message ?: it.toString())
+                }
                 built.onSuccess { (core, json) -> start(session, core, json, corePort) }
             }
         }

@@ -2,7 +2,8 @@
  * Connect / disconnect through VpnManager: a vmess server profile runs on Debian's v2ray (Xray
  * JSON), a link pinned to sing-box runs on the sing-box stand-in (sing-box JSON); the local port is
  * locked (a client without the password is refused) and a page comes through it. A server the core
- * refuses, a port another program holds and a core that dies end in Error with a classified fault.
+ * refuses, a port another program holds and a core that dies end in Error with a classified fault;
+ * a reconnect to a server that cannot run here leaves no tunnel behind.
  */
 package dev.rennelia.zedsecure.core
 
@@ -71,6 +72,16 @@ class VpnManagerTest {
         assertEquals(ConnectionState.Error, s.state)
         assertEquals(s.error, ConnectionFault.Cause.BadConfig, s.fault?.cause)
         assertNull(VpnManager.activeSocksPort)
+    }
+
+    @Test
+    fun aReconnectToAServerThatCannotRunHereStopsTheOldTunnel() {
+        VpnManager.connect(CoreTestKit.vmessProfile(server.second, uuid), AppSettings())
+        assertEquals(ConnectionState.Connected, CoreTestKit.awaitState(ConnectionState.Connected).state)
+        VpnManager.connect(VpnProfile(id = "broken", name = "Broken", link = "vless://broken", address = "", port = 0), AppSettings())
+        assertEquals(ConnectionState.Error, CoreTestKit.awaitState(ConnectionState.Error).state)
+        assertNull(LocalProxyAuth.current)
+        assertTrue(runCatching { Socket("127.0.0.1", LocalProxy.SOCKS_PORT).close() }.isFailure)
     }
 
     @Test
