@@ -2,6 +2,7 @@
  * A subscription updates from a local HTTP server (base64 body, subscription-userinfo and the info
  * headers), then SubscriptionAutoUpdate tests every server for real through v2ray (looking up the
  * live one's country), removes the dead one and sorts; a second update keeps the surviving server's id.
+ * A body whose links hold no server fails.
  */
 package dev.rennelia.zedsecure.config
 
@@ -37,6 +38,7 @@ class SubscriptionUpdateTest {
             LocalHttp(
                 mapOf(
                     "/sub" to Triple(200, headers, Base64.getEncoder().encodeToString(body.toByteArray())),
+                    "/broken" to Triple(200, emptyMap(), "vless://no-server\nvmess://no-server"),
                     "/generate_204" to Triple(204, emptyMap(), ""),
                     "/geo/127.0.0.1" to Triple(200, emptyMap(), """{"ip":"127.0.0.1","country_code":"DE"}"""),
                 ),
@@ -66,6 +68,10 @@ class SubscriptionUpdateTest {
                 assertEquals(2, repository.updateSubscription(sub.id).getOrThrow())
                 assertTrue(left.single().id in repository.profiles.value.map { it.id })
                 assertEquals(2, ConfigRepository(dir).profiles.value.size)
+
+                // Links of which none is a server fail the update instead of emptying it.
+                val broken = repository.addSubscription("Broken", web.url("/broken"))
+                assertTrue(repository.updateSubscription(broken.id).isFailure)
             }
         }
     }

@@ -245,7 +245,7 @@ class ConfigRepository(val dir: File = AppDirs.data) {
         if (response.code !in 200..299) throw java.io.IOException("HTTP ${response.code} from the subscription")
         val links = ConfigParser.links(response.body).map { sub.preset.apply(it) }
         val fresh = links.mapNotNull { profileOf(it, sub.id) }
-        if (fresh.isEmpty() && links.isEmpty() && response.body.isNotBlank()) throw IllegalArgumentException("no servers in the subscription")
+        if (fresh.isEmpty() && (links.isNotEmpty() || response.body.isNotBlank())) throw IllegalArgumentException("no servers in the subscription")
         val h = response.headers
         val info = h["subscription-userinfo"]?.let(::userInfoOf)
         synchronized(lock) {
