@@ -25,6 +25,7 @@ import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
@@ -75,6 +76,7 @@ internal class JvmSpeedLink(
         output = null
     }
 
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun exchange(
         method: String,
         path: String,
@@ -87,7 +89,7 @@ internal class JvmSpeedLink(
         // The handler closes only on cancellation, not on normal completion, so a kept socket
         // survives a finished call. It is disposed in finally so it is removed once this exchange
         // returns.
-        val handle = job?.invokeOnCompletion { if (job.isCancelled) close() }
+        val handle = job?.invokeOnCompletion(onCancelling = true) { if (job.isCancelled) close() }
         try {
             // This is read before attempt, because ensureOpen and the catch below can both clear
             // socket.
