@@ -199,9 +199,13 @@ class SpeedTestEngine(
                             downFinished = true
                             done += m.count
                         }
-                        else -> runSet(link, probe, sideScope, m) {
-                            done++
-                            done.toFloat() / planned
+                        else -> {
+                            val before = done
+                            runSet(link, probe, sideScope, m) {
+                                done++
+                                done.toFloat() / planned
+                            }
+                            done = before + m.count
                         }
                     }
                 }
@@ -383,7 +387,7 @@ class SpeedTestEngine(
                 // A null sample still uses up one of the m.count attempts, because i is
                 // incremented regardless.
                 if (sample != null) {
-                    set.samples.add(sample)
+                    synchronized(set.samples) { set.samples.add(sample) }
                     lastMin = min(lastMin, sample.durationMs)
                     publish(m, set, i + 1, onProgress())
                 }
@@ -508,8 +512,8 @@ class SpeedTestEngine(
      * at 800 ms does. The last 20 points across qualifying sets, in schedule order, are kept.
      */
     private fun loadedPoints(upload: Boolean): List<Double> = sets
-        .filter { it.upload == upload && it.samples.isNotEmpty() &&
-            it.samples.minOf { s -> s.durationMs } >= LOADED_MIN_REQUEST_MS }
+        .filter { it.upload == upload && synchronized(it.samples) { it.samples.isNotEmpty() &&
+            it.samples.minOf { s -> s.durationMs } >= LOADED_MIN_REQUEST_MS } }
         .flatMap { s -> synchronized(s.side) { s.side.toList() } }
         .takeLast(LOADED_MAX_POINTS)
 
