@@ -190,8 +190,8 @@ object XrayJsonBuilder {
         if (mode == OutboundDomainResolve.DoNotResolve || s.address.none { it.isLetter() } || ':' in s.address) return s
         val ip = runCatching { InetAddress.getByName(s.address).hostAddress }.getOrNull() ?: return s
         return if (mode == OutboundDomainResolve.ResolveAndReplace) {
-            // The name still goes out as the TLS server name.
-            s.copy(address = ip, tls = if (s.tls.security.isNotEmpty() && s.tls.sni == null) s.tls.copy(sni = s.address) else s.tls)
+            // The Host header, else the name, still goes out as the TLS server name.
+            s.copy(address = ip, tls = if (s.tls.security.isNotEmpty() && s.tls.sni == null) s.tls.copy(sni = s.transport.host?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() } ?: s.address) else s.tls)
         } else {
             hosts[s.address] = ip
             s
