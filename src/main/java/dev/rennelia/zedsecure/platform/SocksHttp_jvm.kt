@@ -139,10 +139,18 @@ fun rawHttpViaSocks(method: String, url: String, headers: Map<String, String>, b
             // 307/308 keep the method and body; other redirects become GET.
             val nextMethod = if (status == 307 || status == 308) method else "GET"
             val nextBody = if (status == 307 || status == 308) body else null
-            val nextUrl = uri.resolve(loc).toString() // relative locations resolve against this request
+            val nextUri = uri.resolve(loc) // relative locations resolve against this request
+            val nextUrl = nextUri.toString()
+            val nextPort = if (nextUri.port > 0) nextUri.port else if (nextUri.scheme.equals("https", true)) 443 else 80
+            // Credential headers are only resent when the scheme, host and port stay the same.
+            val sameOrigin = nextUri.scheme.equals(uri.scheme, true) &&
+                nextUri.host.equals(uri.host, true) && nextPort == port
+            val nextHeaders = if (sameOrigin) headers else headers.filterKeys {
+                it.lowercase() !in setOf("authorization", "cookie", "proxy-authorization")
+            }
             // The finally block runs only after this call returns, so the current socket stays
             // open during the next hop.
-            return rawHttpViaSocks(nextMethod, nextUrl, headers, nextBody, socksPort, connectTimeoutMs, readTimeoutMs, redirects - 1)
+            return rawHttpViaSocks(nextMethod, nextUrl, nextHeaders, nextBody, socksPort, connectTimeoutMs, readTimeoutMs, redirects - 1)
         }
         // HEAD, 204 and 304 responses carry no body, so the stream is not read further for them.
         val bodyless = method.equals("HEAD", true) || status == 204 || status == 304
