@@ -172,13 +172,8 @@ private fun tintName(tint: GlassTint): StringResource = when (tint) {
 
 @Composable
 fun GlassAppearanceSection(settings: AppSettings, onUpdate: ((AppSettings) -> AppSettings) -> Unit) {
-    // Effective appearance: System follows the real theme; the explicit modes force their side.
+    // The real system theme, which the System tile previews.
     val systemDark = isSystemInDarkTheme()
-    val dark = when (settings.themeMode) {
-        ThemeMode.System -> systemDark
-        ThemeMode.Light -> false
-        ThemeMode.Dark -> true
-    }
     GlassSectionHeader(stringResource(Res.string.glass_appearance))
     GlassGroup {
         Row(
@@ -200,11 +195,9 @@ fun GlassAppearanceSection(settings: AppSettings, onUpdate: ((AppSettings) -> Ap
                     label = stringResource(label),
                     selected = settings.themeMode == mode,
                     darkPreview = when (mode) {
-                        // The System tile previews the computed dark flag, and that flag comes
-                        // from the stored mode. For example, with themeMode Light and a dark
-                        // system theme, dark is false, so the System tile shows the light preview
-                        // until System is picked.
-                        ThemeMode.System -> dark; ThemeMode.Light -> false; ThemeMode.Dark -> true
+                        // The System tile previews the real system theme, whatever mode is
+                        // stored, so it shows what picking System would give.
+                        ThemeMode.System -> systemDark; ThemeMode.Light -> false; ThemeMode.Dark -> true
                     },
                     onClick = { onUpdate { it.copy(themeMode = mode) } },
                 )
