@@ -20,6 +20,7 @@ import dev.rennelia.zedsecure.domain.model.ConnectionState
 import dev.rennelia.zedsecure.ui.connection.ConnectionUiState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -120,6 +121,7 @@ class HomeViewModel(
         net.value = net.value.copy(loading = true, placeLoading = true, pingLoading = true)
         fetch = viewModelScope.launch {
             val fresh = runCatching { NetworkInfoRepository().fetchInfo() }.getOrNull()
+            ensureActive()
             net.value = fresh ?: net.value.copy(loading = false, placeLoading = false, pingLoading = false)
         }
     }
@@ -130,6 +132,7 @@ class HomeViewModel(
         net.value = net.value.copy(pingLoading = true)
         fetch = viewModelScope.launch {
             val fresh = runCatching { NetworkInfoRepository().fetchInfo() }.getOrNull()
+            ensureActive()
             net.value = net.value.copy(pingMs = fresh?.pingMs ?: net.value.pingMs, pingLoading = false)
         }
     }
