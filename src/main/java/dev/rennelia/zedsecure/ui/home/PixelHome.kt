@@ -1024,7 +1024,7 @@ fun RollingText(text: String, style: TextStyle, color: Color, modifier: Modifier
             runs.forEachIndexed { k, (seg, isDigit) ->
                 if (isDigit) {
                     AnimatedContent( // each digit run rolls vertically
-                        targetState = seg, contentKey = { it.length }, transitionSpec = { slideInVertically(roll) { it } togetherWith slideOutVertically(roll) { -it } }, label = "roll$k", // remounts when the run's digit count changes
+                        targetState = seg, contentKey = { it }, transitionSpec = { slideInVertically(roll) { it } togetherWith slideOutVertically(roll) { -it } }, label = "roll$k", // rolls whenever the run's digits change
                         contentAlignment = Alignment.CenterStart,
                     ) { s -> Text(tabularDigits(s), color = color, style = digitStyle, maxLines = 1) } // constant layout width across s
                 } else Text(seg, color = color, style = style, maxLines = 1, modifier = Modifier.animateContentSize())
