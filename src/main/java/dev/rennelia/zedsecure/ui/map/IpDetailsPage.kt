@@ -750,7 +750,7 @@ private fun DnsCard(dns: DnsCheck?, connected: Boolean, loading: Boolean, origin
                 // Only a two-letter origin code counts as a known home country.
                 val origin = originCode.trim().uppercase(Locale.ROOT).takeIf { it.length == 2 }
                 // The resolver sits in the home country while traffic exits elsewhere.
-                val leak = origin != null && dns.countryCode == origin && exitCode != origin
+                val leak = origin != null && dns.countryCode == origin && exitCode != null && exitCode != origin
                 // Worked example: originCode " de" becomes "DE". A resolver in "DE" with exit "NL"
                 // is a leak. With exit "DE" there is no leak, and sameAsExit is true.
                 val sameAsExit = dns.countryCode != null && dns.countryCode == exitCode
