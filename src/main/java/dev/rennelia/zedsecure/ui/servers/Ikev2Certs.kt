@@ -52,7 +52,16 @@ object CertImport {
     /** Picks a client credential (PKCS#12) file for [installToKeyChain]; null when the user cancelled. */
     suspend fun importCredential(platform: Platform): Picked? {
         val file = platform.pickFileBytes() ?: return null
-        return Picked(unsupported = false, bytes = file.bytes, password = null, label = file.name)
+        val bytes = file.bytes.takeIf { looksLikePkcs12(it) }
+        return Picked(unsupported = false, bytes = bytes, password = null, label = file.name)
+    }
+
+    /** Whether [b] starts like a DER PKCS#12 PFX: a SEQUENCE whose first element is INTEGER 3. */
+    private fun looksLikePkcs12(b: ByteArray): Boolean {
+        if (b.size < 5 || b[0] != 0x30.toByte()) return false
+        val l = b[1].toInt() and 0xff
+        val i = if (l < 0x80) 2 else 2 + (l and 0x7f)
+        return b.size > i + 2 && b[i] == 0x02.toByte() && b[i + 1] == 0x01.toByte() && b[i + 2] == 0x03.toByte()
     }
 
     /** Picks a CA certificate (PEM or DER); null when the user cancelled. */
