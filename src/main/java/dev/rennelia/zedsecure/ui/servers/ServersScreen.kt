@@ -126,6 +126,7 @@ fun ServersScreen(
     var dialog by remember { mutableStateOf(AddDialog.None) }
 
     val group = subs.getOrNull(groupIndex.intValue - 2)
+    LaunchedEffect(group) { if (group == null && groupIndex.intValue >= 2) groupIndex.intValue = 0 }
     val visible = profiles.filter { p ->
         when (groupIndex.intValue) {
             0 -> true
