@@ -18,6 +18,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -171,10 +175,12 @@ fun SingBoxFields(draft: SingBoxDraft) {
                 { draft.set("insecure-concurrency", it.filter(Char::isDigit).take(3)) },
                 Res.string.sb_insecure_concurrency, number = true)
             // The stored value "A: 1\r\nB: 2" is shown as "A: 1; B: 2". The input "A: 1;; B: 2 ;"
-            // is split on ';', trimmed, stripped of empty parts and stored as "A: 1\r\nB: 2". As a
-            // result, a lone trailing ';' vanishes from the field.
-            SbField(draft.get("extra-headers").replace("\r\n", "; "),
-                { v -> draft.set("extra-headers",
+            // is split on ';', trimmed, stripped of empty parts and stored as "A: 1\r\nB: 2". The
+            // field keeps the text as typed, so a trailing ';' stays visible while editing.
+            var headersText by remember(draft) { mutableStateOf(draft.get("extra-headers").replace("\r\n", "; ")) }
+            SbField(headersText,
+                { v -> headersText = v
+                    draft.set("extra-headers",
                     v.split(';').map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\r\n")) },
                 Res.string.manual_masque_headers)
             // Naive writes its SNI and ECH directly instead of calling TlsFields, so it shows no
@@ -207,7 +213,7 @@ fun SingBoxFields(draft: SingBoxDraft) {
             // v4 (obfs) branch, which matches the display.
             PickerField(stringResource(Res.string.sb_snell_version), SNELL_VERSIONS,
                 draft.get("version").ifEmpty { "4" }, { v ->
-                    if (v != draft.get("version")) {          // reset the now-irrelevant version's knobs
+                    if (v != draft.get("version").ifEmpty { "4" }) {          // reset the now-irrelevant version's knobs
                         listOf("obfs", "obfs-host", "mode").forEach { draft.set(it, "") }
                         draft.set("version", v)
                     }
