@@ -21,7 +21,7 @@ internal class SubscriptionBusyAction(
         busyId.value = sub.id
         scope.launch {
             repository.updateSubscription(sub.id)
-            busyId.value = null
+            if (busyId.value == sub.id) busyId.value = null
         }
     }
 }
