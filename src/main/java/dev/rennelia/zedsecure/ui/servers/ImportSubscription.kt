@@ -36,7 +36,7 @@ internal fun importSubscription(
             platform.toast(getString(Res.string.subs_failed))
         }
         // This runs after the toast in both branches, so the busy marker resets on success and on
-        // failure alike.
-        busyId.value = null
+        // failure alike, unless another subscription's update has taken it meanwhile.
+        if (busyId.value == sub.id) busyId.value = null
     }
 }
