@@ -114,7 +114,7 @@ fun SpeedTestScreen(contentPadding: PaddingValues, modifier: Modifier = Modifier
             unsupported = false,
             saveData = saveData,
             onSaveData = { saveData = it },
-            onStart = { job.value = scope.launch { runSpeedTestScreen10Action(engine) } },
+            onStart = { job.value = scope.launch { startBentoSpeedTest(engine) } },
             onStop = onStop,
         )
     } else {
@@ -125,8 +125,8 @@ fun SpeedTestScreen(contentPadding: PaddingValues, modifier: Modifier = Modifier
             connected = connected,
             saveData = saveData,
             onSaveData = { saveData = it },
-            onStart = { job.value = scope.launch { runSpeedTestScreen3(engine) } },
-            onRestart = { job.value = scope.launch { runSpeedTestScreen7(engine) } },
+            onStart = { job.value = scope.launch { startSpeedTest(engine) } },
+            onRestart = { job.value = scope.launch { restartSpeedTest(engine) } },
             onStop = onStop,
         )
     }

@@ -6,7 +6,7 @@ package dev.rennelia.zedsecure.ui.speedtest
 import dev.rennelia.zedsecure.data.net.SpeedTestEngine
 
 // File: ui/speedtest/SpeedTestScreen.kt
-suspend fun runSpeedTestScreen10Action(engine: SpeedTestEngine) {
+suspend fun startBentoSpeedTest(engine: SpeedTestEngine) {
     // Exceptions and cancellation from run() pass straight to the caller.
     engine.run()
 }

@@ -6,7 +6,7 @@ package dev.rennelia.zedsecure.ui.speedtest
 import dev.rennelia.zedsecure.data.net.SpeedTestEngine
 
 // File: ui/speedtest/SpeedTestScreen.kt
-suspend fun runSpeedTestScreen7(engine: SpeedTestEngine) {
+suspend fun restartSpeedTest(engine: SpeedTestEngine) {
     // Nothing is caught here, so failures reach the caller.
     engine.run()
 }

@@ -6,7 +6,7 @@ package dev.rennelia.zedsecure.ui.speedtest
 import dev.rennelia.zedsecure.data.net.SpeedTestEngine
 
 // File: ui/speedtest/SpeedTestScreen.kt
-suspend fun runSpeedTestScreen3(engine: SpeedTestEngine) {
+suspend fun startSpeedTest(engine: SpeedTestEngine) {
     // Returns only once run() returns or throws.
     engine.run()
 }
