@@ -98,14 +98,14 @@ object WarpMasque {
             put("key_type", "curve25519"); put("tunnel_type", "wireguard")
             put("locale", "en_US")
         }
-        val r1 = httpJson("POST", REG_URL, HEADERS, reg.toString(), socksPort = socksPort)
+        val registration = httpJson("POST", REG_URL, HEADERS, reg.toString(), socksPort = socksPort)
         // Any non-2xx status aborts before the body is parsed, with errorOf's message.
-        if (r1.code !in 200..299) throw WarpRegistrationException(errorOf(r1.code, r1.body))
-        val root1 = parse(r1.body)
+        if (registration.code !in 200..299) throw WarpRegistrationException(errorOf(registration.code, registration.body))
+        val device = parse(registration.body)
         // text yields null for a missing or non-string field, so even a numeric id lands on this
         // throw.
-        val id = root1.text("id") ?: throw WarpRegistrationException("Cloudflare sent no device id")
-        val token = root1.text("token") ?: throw WarpRegistrationException("Cloudflare sent no device token")
+        val id = device.text("id") ?: throw WarpRegistrationException("Cloudflare sent no device id")
+        val token = device.text("token") ?: throw WarpRegistrationException("Cloudflare sent no device token")
 
         // Stage 2: PATCH the ECDSA P-256 device key with MASQUE to get the peer + tunnel config.
         val body = buildJsonObject {
@@ -115,11 +115,11 @@ object WarpMasque {
             put("name", "ZedSecure")
         }
         // Adding a pair builds a new map, so the shared HEADERS never carries the token.
-        val r2 = httpPatchJson("$REG_URL/$id", HEADERS + ("Authorization" to "Bearer $token"), body.toString(), socksPort = socksPort)
-        if (r2.code !in 200..299) throw WarpRegistrationException(errorOf(r2.code, r2.body))
+        val keyUpload = httpPatchJson("$REG_URL/$id", HEADERS + ("Authorization" to "Bearer $token"), body.toString(), socksPort = socksPort)
+        if (keyUpload.code !in 200..299) throw WarpRegistrationException(errorOf(keyUpload.code, keyUpload.body))
         // The private key travels into the config as base64 PKCS#8 DER, matching the public key
         // sent above.
-        return serverFrom(parse(r2.body), Base64.Default.encode(deviceKp.private.encoded))
+        return serverFrom(parse(keyUpload.body), Base64.Default.encode(deviceKp.private.encoded))
     }
 
     /** Build the [ServerConfig] from the registration JSON + our ECDSA private key. */
@@ -141,8 +141,8 @@ object WarpMasque {
         fun withPrefix(a: String?, p: Int) =
             a?.takeIf { it.isNotBlank() }?.let { if (it.contains('/')) it else "$it/$p" }
         // v4 and/or v6 tunnel address; at least one has to come back.
-        val ports = listOfNotNull(withPrefix(addrs?.text("v4"), 32), withPrefix(addrs?.text("v6"), 128))
-        if (ports.isEmpty()) throw WarpRegistrationException("Cloudflare sent no tunnel address")
+        val addresses = listOfNotNull(withPrefix(addrs?.text("v4"), 32), withPrefix(addrs?.text("v6"), 128))
+        if (addresses.isEmpty()) throw WarpRegistrationException("Cloudflare sent no tunnel address")
         // The port is always 443, whatever port the endpoint string carried, since hostOf drops
         // it.
         return ServerConfig(
@@ -154,7 +154,7 @@ object WarpMasque {
             tls = SecurityConfig(security = "tls", sni = "consumer-masque.cloudflareclient.com", alpn = "h3"),
             secretKey = privateKey,
             peerPublicKey = pubB64,
-            localAddresses = ports,
+            localAddresses = addresses,
         )
     }
 
