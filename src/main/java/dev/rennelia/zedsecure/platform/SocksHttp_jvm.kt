@@ -46,7 +46,6 @@ fun rawHttpViaSocks(method: String, url: String, headers: Map<String, String>, b
         if (https) 443 else 80 -> canonicalHost
         else -> "$canonicalHost:$port"
     }
-    val tcpPort = port
 
     val socks = Socket()
     try {
@@ -55,15 +54,15 @@ fun rawHttpViaSocks(method: String, url: String, headers: Map<String, String>, b
         // the TLS socket is given the same value again below.
         socks.soTimeout = readTimeoutMs
         socks.connect(InetSocketAddress("127.0.0.1", socksPort), connectTimeoutMs)
-        // After this call the socket is a byte tunnel to host:tcpPort, so everything written
+        // After this call the socket is a byte tunnel to host:port, so everything written
         // afterwards reaches the target server.
-        socks5Handshake(socks, host, tcpPort, LocalProxyAuth.current)
+        socks5Handshake(socks, host, port, LocalProxyAuth.current)
 
         val conn: Socket = if (https) {
             val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
             // The SSL socket is layered over the tunnel socket, and the last argument makes
             // closing it close the tunnel as well.
-            factory.createSocket(socks, host, tcpPort, true) as SSLSocket
+            factory.createSocket(socks, host, port, true) as SSLSocket
         } else socks
         if (conn is SSLSocket) {
             conn.useClientMode = true

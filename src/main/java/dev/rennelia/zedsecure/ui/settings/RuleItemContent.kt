@@ -39,9 +39,6 @@ internal class RuleItemContent(
         scope: ReorderableCollectionItemScope,
         selected: Boolean,
     ) {
-        val (orderState, index) = this.orderState to this.index
-        val settings = settings
-
         Box(modifier = Modifier.padding(horizontal = 20.dp)) {
                 val list = orderState.value
                 // Position is measured against the current list in orderState, so in a one-item

@@ -606,7 +606,6 @@ private fun LiveCard(st: SpeedTestState) {
             Canvas(modifier = Modifier.fillMaxWidth().height(64.dp)) {
                 val w = size.width
                 val h = size.height
-                val peakV = peak
                 val n = samples.size
                 // Two or more samples draw a curve; a single sample becomes a flat line across the
                 // full width.
@@ -621,7 +620,7 @@ private fun LiveCard(st: SpeedTestState) {
                     data class P(val x: Float, val y: Float)
                     // The y mapping keeps 5% margins top and bottom. With h = 64, a sample at the
                     // peak lands at y = 3.2 and a zero sample at y = 60.8.
-                    val pts = List(n) { i -> P(i.toFloat() * (wCell + seamDp) + wCell / 2f, h - (samples[i] / peakV) * h * .9f - h * .05f) }
+                    val pts = List(n) { i -> P(i.toFloat() * (wCell + seamDp) + wCell / 2f, h - (samples[i] / peak) * h * .9f - h * .05f) }
                     val line = Path().apply {
                         moveTo(pts[0].x, pts[0].y)
                         for (i in 1 until n) {
@@ -640,7 +639,7 @@ private fun LiveCard(st: SpeedTestState) {
                     // The dot marks the newest sample.
                     pts.last().let { drawCircle(content, 4.dp.toPx(), center = Offset(it.x, it.y)) }
                 } else {
-                    drawLine(content, Offset(0f, h - (samples[0] / peakV) * h * .9f - h * .05f), Offset(w, h - (samples[0] / peakV) * h * .9f - h * .05f), strokeWidth = 1.8f)
+                    drawLine(content, Offset(0f, h - (samples[0] / peak) * h * .9f - h * .05f), Offset(w, h - (samples[0] / peak) * h * .9f - h * .05f), strokeWidth = 1.8f)
                 }
             }
         }

@@ -106,15 +106,14 @@ fun ZedSecureTheme(
     val glassLook = remember(glassColors, glass, languageTag) { GlassLook(glassColors, glass, languageTag != "fa") }
 
     // Animate colour changes with a spring instead of the library's default animation.
-    val targetScheme = baseScheme
     // animateColorScheme is called with a lambda that supplies the spring spec. When animation is
     // off, the new scheme is used at once with no transition.
     val colorScheme = if (animateColors) {
         animateColorScheme(
-            targetScheme,
+            baseScheme,
             { spring(stiffness = Spring.StiffnessMediumLow) },
         )
-    } else targetScheme
+    } else baseScheme
 
     // This is the density from the surrounding composition, so the ui scale multiplies the device
     // density rather than replacing it.

@@ -92,13 +92,12 @@ fun VaultScreen(repository: ConfigRepository, contentPadding: PaddingValues, mod
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("Choose servers", style = MaterialTheme.typography.titleMedium)
-                    val items = profiles
                     LazyColumn(Modifier.heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(
-                            count = items.size,
-                            key = { items[it].id },
-                            contentType = LockedSheetTypeLookup(LockedSheetDefaultKey, items),
-                        ) { index -> LockedSheetItem(items, selected)(this, index) }
+                            count = profiles.size,
+                            key = { profiles[it].id },
+                            contentType = LockedSheetTypeLookup(LockedSheetDefaultKey, profiles),
+                        ) { index -> LockedSheetItem(profiles, selected)(this, index) }
                     }
                     OutlinedTextField(
                         value = password,
