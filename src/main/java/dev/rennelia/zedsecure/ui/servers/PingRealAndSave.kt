@@ -16,7 +16,7 @@ internal suspend fun pingRealAndSave(
     // Clears the stored ping before measuring, so the earlier value doesn't outlive the new test.
     repository.clearPings(listOf(p.id), false)
     // A blank or whitespace-only setting falls back to the built-in probe URL.
-    val url = delayTestUrl.ifBlank { "https://www.gstatic.com/generate_204" }
+    val url = delayTestUrl.ifBlank { PingService.DEFAULT_URL }
     val ms = PingService.realDelay(p, url)
     // Geo is looked up ONLY on a successful delay test and only when
     // "Detect server location" is on. Dead profiles are never geo-resolved.

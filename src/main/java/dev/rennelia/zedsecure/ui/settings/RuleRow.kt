@@ -47,7 +47,7 @@ import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
 /** The outbound tags every rule can point at, besides servers and groups. */
-internal val BuiltInTargets = listOf("proxy", "direct", "block")
+internal val BuiltInTargets = listOf(RulesetItem.PROXY, RulesetItem.DIRECT, RulesetItem.BLOCK)
 
 /**
  * One rule row. [displayTarget] is the server or group name the rule's tag resolves to, or null

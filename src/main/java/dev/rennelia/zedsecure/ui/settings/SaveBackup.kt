@@ -4,6 +4,7 @@
  */
 package dev.rennelia.zedsecure.ui.settings
 
+import dev.rennelia.zedsecure.data.config.AppBackup
 import dev.rennelia.zedsecure.data.config.ConfigRepository
 import dev.rennelia.zedsecure.domain.model.AppSettings
 import dev.rennelia.zedsecure.ui.platform.Platform
@@ -15,5 +16,5 @@ internal suspend fun saveBackup(platform: Platform, s: AppSettings, repository: 
     // The repository values are read when this block runs.
     val bytes = withContext(Dispatchers.Default) { backupBytes(s, repository) }
     // Uses a fixed file name and the JSON MIME type.
-    platform.saveFile("zedsecure-backup.json", "application/json", bytes)
+    platform.saveFile(AppBackup.FILE_NAME, "application/json", bytes)
 }

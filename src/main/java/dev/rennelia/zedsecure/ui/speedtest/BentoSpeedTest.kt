@@ -531,7 +531,7 @@ internal fun seconds(ms: Long): String = "${ms / 1_000} s"
 
 // Draws the latest samples as rounded bars scaled to the peak; the newest bar is highlighted.
 private fun DrawScope.drawLiveBars(samples: List<Float>, peak: Float, c: BentoColors, content: Color) {
-    val shownBars = samples.takeLast(28)
+    val shownBars = samples.takeLast(LiveCells)
     val gap = 4.dp.toPx()
     // Width left after the gaps is split evenly: 300 px across 28 bars with 8 px gaps gives (300 -
     // 216) / 28 = 3 px, and never less than 2 px.
@@ -554,13 +554,13 @@ private fun DrawScope.drawLiveBars(samples: List<Float>, peak: Float, c: BentoCo
  * state is kept between calls; each recomposition redraws from the snapshot.
  */
 /** Cells of the live sparkline: the newest samples of the running direction, as many as the live bars show. */
-private const val WeightBudget = 28
+private const val LiveCells = 28
 
 @Composable
 private fun LiveCard(st: SpeedTestState) {
     val c = Bento.colors
     val pinging = st.phase == SpeedTestPhase.Ping
-    val samples = (if (st.phase == SpeedTestPhase.Upload) st.upSamples else st.downSamples).map { it.mbps.toFloat() }.takeLast(WeightBudget)
+    val samples = (if (st.phase == SpeedTestPhase.Upload) st.upSamples else st.downSamples).map { it.mbps.toFloat() }.takeLast(LiveCells)
     val content by animateColorAsState(c.onStage)
     // Animates toward st.liveMbps, so the large number glides between updates instead of jumping.
     val shown by animateFloatAsState(st.liveMbps.toFloat())
@@ -611,16 +611,16 @@ private fun LiveCard(st: SpeedTestState) {
                 // full width.
                 if (n >= 2) {
                     // Points sit in fixed-width cells from the left, so the graph is not stretched.
-                    val seamDp = 6f
-                    val totalSeams = seamDp * (WeightBudget - 1)
-                    // The width is split into WeightBudget equal cells with seamDp gaps between
-                    // them. For example, with a budget of 10 and w = 354, the gaps total 54, each
+                    val seamPx = 6f
+                    val totalSeams = seamPx * (LiveCells - 1)
+                    // The width is split into LiveCells equal cells with seamPx gaps between
+                    // them. For example, with 10 cells and w = 354, the gaps total 54, each
                     // cell is 30 wide, and point i sits at i*36 + 15.
-                    val wCell = (w - totalSeams) / WeightBudget
+                    val wCell = (w - totalSeams) / LiveCells
                     data class P(val x: Float, val y: Float)
                     // The y mapping keeps 5% margins top and bottom. With h = 64, a sample at the
                     // peak lands at y = 3.2 and a zero sample at y = 60.8.
-                    val pts = List(n) { i -> P(i.toFloat() * (wCell + seamDp) + wCell / 2f, h - (samples[i] / peak) * h * .9f - h * .05f) }
+                    val pts = List(n) { i -> P(i.toFloat() * (wCell + seamPx) + wCell / 2f, h - (samples[i] / peak) * h * .9f - h * .05f) }
                     val line = Path().apply {
                         moveTo(pts[0].x, pts[0].y)
                         for (i in 1 until n) {
