@@ -3,8 +3,7 @@
  * glass settings pieces that edit them. GlassAppearanceSection picks the theme mode from preview
  * tiles, GlassLookSection the accent tint and wallpaper, GlassLookRows the material, the connect
  * control and the look and home switches; GlassDesignPreview is the design picker's thumbnail.
- * Every change leaves through onUpdate as a transform of AppSettings. The pieces below were split
- * files of this one.
+ * Every change leaves through onUpdate as a transform of AppSettings.
  */
 package dev.rennelia.zedsecure.ui.glass
 

@@ -4,8 +4,8 @@
  * allows for the platform's per-app proxy support. The page shows a preview bar, a swipe toggle, a
  * style choice (with the dock rows for Bento and the shrink row for Glass) and a tab editor. Every
  * change goes through onUpdate as a function from the old AppSettings to the new one. The editor
- * writes tabs back as their names joined by commas, the same string that parse reads. The pieces
- * below (preview, tab list, add chip, style rows, writers) were split files of this one.
+ * writes tabs back as their names joined by commas, the same string that parse reads. Below are
+ * the preview, tab list, add chip, style rows and writers.
  */
 package dev.rennelia.zedsecure.ui.settings
 
