@@ -191,7 +191,7 @@ object XrayJsonBuilder {
         val ip = runCatching { InetAddress.getByName(s.address).hostAddress }.getOrNull() ?: return s
         return if (mode == OutboundDomainResolve.ResolveAndReplace) {
             // The Host header, else the name, still goes out as the TLS server name.
-            s.copy(address = ip, tls = if (s.tls.security.isNotEmpty() && s.tls.sni == null) s.tls.copy(sni = s.transport.host?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() } ?: s.address) else s.tls)
+            s.copy(address = ip, tls = if (s.tls.security.isNotEmpty() && s.tls.sni == null) s.tls.copy(sni = hostsOf(s.transport).firstOrNull() ?: s.address) else s.tls)
         } else {
             hosts[s.address] = ip
             s
@@ -294,11 +294,15 @@ object XrayJsonBuilder {
         if (s.protocol != Protocol.WIREGUARD) stream(s)
     }
 
+    /** The transport's Host header names, trimmed, empty entries dropped. */
+    private fun hostsOf(t: TransportConfig): List<String> =
+        t.host?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+
     /** streamSettings: network, its settings block and the TLS / REALITY block. */
     private fun JsonObjectBuilder.stream(s: ServerConfig) {
         val t = s.transport
         val net = when (val n = t.network.lowercase()) { "raw", "" -> "tcp"; "websocket" -> "ws"; else -> n }
-        val hosts = t.host?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+        val hosts = hostsOf(t)
         val sec = s.tls.security.lowercase()
         putJsonObject("streamSettings") {
             put("network", net)
