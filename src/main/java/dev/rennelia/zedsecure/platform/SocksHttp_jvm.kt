@@ -33,11 +33,7 @@ fun rawHttpViaSocks(method: String, url: String, headers: Map<String, String>, b
     // URI.host keeps the brackets around IPv6 literals, so they are stripped here and the proxy
     // CONNECT and TLS checks get the bare form: "[::1]" becomes "::1".
     val host = uri.host?.removePrefix("[")?.removeSuffix("]") ?: throw IOException("no host in $url")
-    val port = when {
-        uri.port > 0 -> uri.port
-        https -> 443
-        else -> 80
-    }
+    val port = portOf(uri)
     val path = (uri.rawPath?.ifEmpty { "/" } ?: "/") + (uri.rawQuery?.let { "?$it" } ?: "")
 
     // IPv6 hosts go back in brackets; the default port is left out of the Host header.
@@ -140,10 +136,9 @@ fun rawHttpViaSocks(method: String, url: String, headers: Map<String, String>, b
             val nextBody = if (status == 307 || status == 308) body else null
             val nextUri = uri.resolve(loc) // relative locations resolve against this request
             val nextUrl = nextUri.toString()
-            val nextPort = if (nextUri.port > 0) nextUri.port else if (nextUri.scheme.equals("https", true)) 443 else 80
             // Credential headers are only resent when the scheme, host and port stay the same.
             val sameOrigin = nextUri.scheme.equals(uri.scheme, true) &&
-                nextUri.host.equals(uri.host, true) && nextPort == port
+                nextUri.host.equals(uri.host, true) && portOf(nextUri) == port
             val nextHeaders = if (sameOrigin) headers else headers.filterKeys {
                 it.lowercase() !in setOf("authorization", "cookie", "proxy-authorization")
             }
@@ -162,6 +157,13 @@ fun rawHttpViaSocks(method: String, url: String, headers: Map<String, String>, b
         // flight.
         runCatching { socks.close() }
     }
+}
+
+/** The port of [uri]: its own, else 443 for https and 80 otherwise. */
+private fun portOf(uri: URI): Int = when {
+    uri.port > 0 -> uri.port
+    uri.scheme.equals("https", true) -> 443
+    else -> 80
 }
 
 /**
