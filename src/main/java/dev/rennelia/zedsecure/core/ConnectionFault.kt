@@ -22,13 +22,16 @@ data class ConnectionFault(
     }
 
     companion object {
+        /** Words of a geo data file; a message naming one is about the geo files, not the core. */
+        private const val GEO_FILES = """geosite|geoip|\.dat"""
+
         private class Rule(val cause: Cause, val title: String, val headline: String, val steps: List<String>, val match: Regex)
 
         private val rules = listOf(
             Rule(
                 Cause.CoreMissing, "Core not found", "The proxy core could not be started.",
                 listOf("Check the core command in the settings.", "Install the core or point the command at it."),
-                Regex("""^(?![\s\S]*(?:geosite|geoip|\.dat))[\s\S]*?(?:cannot run program|no such file or directory|error=2,|command not found|executable file not found|permission denied)""", RegexOption.IGNORE_CASE),
+                Regex("""^(?![\s\S]*(?:$GEO_FILES))[\s\S]*?(?:cannot run program|no such file or directory|error=2,|command not found|executable file not found|permission denied)""", RegexOption.IGNORE_CASE),
             ),
             Rule(
                 Cause.PortInUse, "Local port busy", "Another program already uses the local proxy port.",
@@ -38,7 +41,7 @@ data class ConnectionFault(
             Rule(
                 Cause.GeoFilesMissing, "Geo files missing", "The routing rules need geoip/geosite files that are not there.",
                 listOf("Download the geo files in Settings › Assets.", "Or turn off the rules that use geosite/geoip."),
-                Regex("""geosite|geoip|\.dat""", RegexOption.IGNORE_CASE),
+                Regex(GEO_FILES, RegexOption.IGNORE_CASE),
             ),
             Rule(
                 Cause.BadConfig, "Invalid configuration", "The core rejected the server's configuration.",
