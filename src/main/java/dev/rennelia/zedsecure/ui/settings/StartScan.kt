@@ -25,7 +25,7 @@ import org.jetbrains.compose.resources.getString
 internal suspend fun startScan(
     wantRoot: Boolean,
     platform: Platform,
-    repository: ConfigRepository,
+    repository: ConfigRepository?,
     rootOk: androidx.compose.runtime.MutableState<Boolean?>,
     checkpoint: androidx.compose.runtime.MutableState<ScanCheckpoint?>,
     form: androidx.compose.runtime.MutableState<ScanForm>,
@@ -46,7 +46,7 @@ internal suspend fun startScan(
     busy.value = false
     outcome.onSuccess {
         checkpoint.value = null
-        repository.saveCheckpoint(null, longArrayOf(0L))
+        repository?.saveCheckpoint(null, longArrayOf(0L))
         // Passes an empty resolver list, so the new scan starts with no earlier results.
         launch(it, emptyList())
     }.onFailure {
