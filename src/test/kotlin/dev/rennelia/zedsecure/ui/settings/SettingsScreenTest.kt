@@ -1,5 +1,15 @@
 package dev.rennelia.zedsecure.ui.settings
 
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -31,6 +41,7 @@ import dev.rennelia.zedsecure.domain.model.NavTabs
 import dev.rennelia.zedsecure.domain.model.RoutingMode
 import dev.rennelia.zedsecure.domain.model.RulesetItem
 import dev.rennelia.zedsecure.scan.ProcessScanBackend
+import dev.rennelia.zedsecure.ui.glass.GlassSwitch
 import dev.rennelia.zedsecure.ui.platform.DesktopPlatform
 import dev.rennelia.zedsecure.ui.platform.PickedFile
 import java.io.File
@@ -198,5 +209,26 @@ class SettingsScreenTest {
         onNodeWithText("Ranges").performClick()
         onNodeWithTag("scan-start").tap()
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Add at least one resolver to scan.").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun scannerWithoutARepositoryStillStarts() = runComposeUiTest {
+        setContent { DnsScannerPage(PaddingValues(), Modifier, repository = null) }
+        onNodeWithText("Ranges").performClick()
+        onNodeWithTag("scan-start").performClick()
+        // The empty list is refused, and the form is usable again.
+        waitUntil(timeoutMillis = 5_000) { runCatching { onNodeWithTag("scan-start").assertIsEnabled() }.isSuccess }
+    }
+
+    @Test
+    fun glassSwitchShowsItsKnobRightToLeft() = runComposeUiTest {
+        setContent {
+            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+                GlassSwitch(checked = true, onCheckedChange = {}, modifier = Modifier.testTag("switch"))
+            }
+        }
+        // Checked, the knob rests at the track's left end under right-to-left.
+        val image = onNodeWithTag("switch").captureToImage().toPixelMap()
+        assertEquals(Color.White, image[image.width / 6, image.height / 2])
     }
 }
